@@ -166,7 +166,7 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
             mGoogleMap.addMarker(new MarkerOptions()
                     .position(t.mDesiredLocation)
                     .title(name)
-                    .snippet(String.format(Locale.US,"[%.5f,%.5f]",pt.a,pt.b))
+                    .snippet(String.format(Locale.US,"[%.5f,%.5f]",pt.latitude,pt.longitude))
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
         });
 
@@ -196,7 +196,7 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
             // if the location has not yet been set for this map, then use the US center
-            if (( centerPoint.a == 0 ) || ( centerPoint.b == 0 )) {
+            if (( centerPoint.latitude == 0 ) || ( centerPoint.longitude == 0 )) {
                 // A zero in either component counts as unset, so any stored coordinate with a zero
                 // component also falls back to this default center.
                 centerPoint = Globals.US_GEOGRAPHIC_CENTER;
@@ -449,9 +449,9 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
                         // Coordinates are stored as two values with five decimals joined by a
                         // comma, using Locale.US. For example, 1.5 and -2 become
                         // "1.50000,-2.00000".
-                        mWatchLocation.setMapCenter(String.format(Locale.US, "%.5f,%.5f", mGoogleMap.getCameraPosition().a.a, mGoogleMap.getCameraPosition().a.b));
-                        mWatchLocation.setPosition(String.format(Locale.US, "%.5f,%.5f", mMarkerPosition.a, mMarkerPosition.b));
-                        mWatchLocation.setMapZoomLevel(mGoogleMap.getCameraPosition().b);
+                        mWatchLocation.setMapCenter(String.format(Locale.US, "%.5f,%.5f", mGoogleMap.getCameraPosition().target.latitude, mGoogleMap.getCameraPosition().target.longitude));
+                        mWatchLocation.setPosition(String.format(Locale.US, "%.5f,%.5f", mMarkerPosition.latitude, mMarkerPosition.longitude));
+                        mWatchLocation.setMapZoomLevel(mGoogleMap.getCameraPosition().zoom);
                         mWatchLocation.setThumbnail(mMapImageBytes);
                         mWatchLocation.setMapType(mGoogleMap.getMapType());
 

@@ -491,7 +491,11 @@ public class SendTipActivity extends AppCompatActivity {
 					retriever.setDataSource(mContext, uri);
 					Bitmap frame = retriever.getFrameAtTime();
 					img.setImageBitmap(frame);
-					retriever.release();
+					try {
+						retriever.release();
+					} catch (IOException ex) { // declared by the SDK's release() since API 29
+						log.error("Can't release the retriever: " + ex);
+					}
 					setAttachedInfo(".mp4");
 				}
 				break;

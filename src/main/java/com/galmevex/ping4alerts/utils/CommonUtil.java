@@ -129,7 +129,7 @@ public class CommonUtil {
             // Doubles the guess while the distance is short. After the first overshoot it steps
             // halfway between the last short guess and the current guess, up or down.
             do{
-                Location.distanceBetween(center.a, center.b, center.a, center.b + currentLngDiff, distance);
+                Location.distanceBetween(center.latitude, center.longitude, center.latitude, center.longitude + currentLngDiff, distance);
                 float distanceDiff = distance[0] - longitudeDistanceInMeters;
                 if (distanceDiff < 0) {
                     if (!foundMax) {
@@ -150,8 +150,8 @@ public class CommonUtil {
                     foundMax = true;
                 }
             }while(Math.abs(distance[0] - longitudeDistanceInMeters ) > longitudeDistanceInMeters * ACCURACY);
-            builder.include(new LatLng(center.a, center.b + currentLngDiff));
-            builder.include(new LatLng(center.a, center.b - currentLngDiff));
+            builder.include(new LatLng(center.latitude, center.longitude + currentLngDiff));
+            builder.include(new LatLng(center.latitude, center.longitude - currentLngDiff));
         }
 
         {
@@ -160,7 +160,7 @@ public class CommonUtil {
             double currentLatDiff = ASSUMED_INIT_LATLNG_DIFF;
             final double multiplier = 2;
             do{
-                Location.distanceBetween(center.a, center.b, center.a + currentLatDiff, center.b, distance);
+                Location.distanceBetween(center.latitude, center.longitude, center.latitude + currentLatDiff, center.longitude, distance);
                 float distanceDiff = distance[0] - latitudeDistanceInMeters;
                 if (distanceDiff < 0) {
                     if (!foundMax) {
@@ -179,7 +179,7 @@ public class CommonUtil {
                     foundMax = true;
                 }
             }while(Math.abs(distance[0] - latitudeDistanceInMeters) > latitudeDistanceInMeters * ACCURACY);
-            builder.include(new LatLng(center.a + currentLatDiff, center.b));
+            builder.include(new LatLng(center.latitude + currentLatDiff, center.longitude));
         }
 
         {
@@ -190,7 +190,7 @@ public class CommonUtil {
             double currentLatDiff = ASSUMED_INIT_LATLNG_DIFF;
             final double multiplier = 2;
             do{
-                Location.distanceBetween(center.a, center.b, center.a - currentLatDiff, center.b, distance);
+                Location.distanceBetween(center.latitude, center.longitude, center.latitude - currentLatDiff, center.longitude, distance);
                 float distanceDiff = distance[0] - latitudeDistanceInMeters;
                 if (distanceDiff < 0) {
                     if (!foundMax) {
@@ -209,7 +209,7 @@ public class CommonUtil {
                     foundMax = true;
                 }
             }while(Math.abs(distance[0] - latitudeDistanceInMeters) > latitudeDistanceInMeters * ACCURACY);
-            builder.include(new LatLng(center.a - currentLatDiff, center.b));
+            builder.include(new LatLng(center.latitude - currentLatDiff, center.longitude));
         }
 
         return builder.build();
@@ -226,12 +226,12 @@ public class CommonUtil {
 
         // Corners are added in ring order starting at the south-west. The two other corners come
         // from shifting each given corner's first coordinate by latDiff.
-        double latDiff = rectangleNorthEast.a - rectangleSouthWest.a;
+        double latDiff = rectangleNorthEast.latitude - rectangleSouthWest.latitude;
         options.add(rectangleSouthWest);
-        options.add(new LatLng(rectangleSouthWest.a + latDiff, rectangleSouthWest
-                .b));
+        options.add(new LatLng(rectangleSouthWest.latitude + latDiff, rectangleSouthWest
+                .longitude));
         options.add(rectangleNorthEast);
-        options.add(new LatLng(rectangleNorthEast.a - latDiff, rectangleNorthEast.b));
+        options.add(new LatLng(rectangleNorthEast.latitude - latDiff, rectangleNorthEast.longitude));
 
         map.addPolygon(options);
     }

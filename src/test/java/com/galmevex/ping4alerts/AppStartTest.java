@@ -1,0 +1,51 @@
+package com.galmevex.ping4alerts;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galmevex.ping4alerts.mass.R;
+import com.galmevex.ping4alerts.service.LocationSyncService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void firstStartShowsOnboardingThenEmptyAlertListOnceLocationIsAllowed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Dialog onboarding = ShadowDialog.getLatestDialog();
+        assertTrue(onboarding.isShowing());
+        onboarding.findViewById(R.id.ok_button).performClick();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(getMainLooper()).idle();
+
+        assertFalse(onboarding.isShowing());
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_view).getVisibility());
+        assertEquals(LocationSyncService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}
