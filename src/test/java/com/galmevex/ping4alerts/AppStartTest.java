@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.galmevex.ping4alerts.mass.R;
 import com.galmevex.ping4alerts.service.LocationSyncService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+    }
 
     @Test
     public void firstStartShowsOnboardingThenEmptyAlertListOnceLocationIsAllowed() {

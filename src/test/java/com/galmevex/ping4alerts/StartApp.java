@@ -3,39 +3,48 @@ package com.galmevex.ping4alerts;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmevex.ping4alerts.mass.R;
+import com.galmevex.ping4alerts.utils.Globals;
 
-import java.util.Arrays;
+import alertserver.AlertServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Not a test: the README's start command. Starts the app from its launcher activity inside its
- * application under Robolectric, does the phone's part (a permission is granted only when the app
- * asks for it, as tapping Allow; services the app asks for are started) and prints the screen.
+ * Not a test: the README's start command. Starts the alert server stand-in, points the app's debug
+ * host at it, gives the phone a location fix (-Dlocation=lat,lng, downtown Columbus by default),
+ * then starts the app from its launcher activity inside its application under Robolectric, does
+ * the phone's part (a permission is granted only when the app asks for it, as tapping Allow;
+ * services the app asks for are started), pulls the alert list to refresh it and prints the
+ * screen and the notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AlertServer server = Phone.startServer();
+        System.out.println("alert server stand-in on " + server.host());
+        String[] location = System.getProperty("location", "39.9612,-82.9988").split(",");
+        Phone.setLocation(Double.parseDouble(location[0]), Double.parseDouble(location[1]));
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -43,38 +52,29 @@ public class StartApp {
             print("Onboarding dialog", dialog.getWindow().getDecorView());
             System.out.println("> tap OK");
             dialog.findViewById(R.id.ok_button).performClick();
-            allowRequestedPermissions(activity);
+            System.out.println("> allow " + String.join(", ",
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            Phone.allowRequestedPermissions(activity);
         }
-        runStartedServices(activity.getApplication());
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        Phone.waitFor(() -> Globals.getMobileId(activity) != null);
+        System.out.println("> services started: " + Phone.started);
         print("Screen", activity.getWindow().getDecorView());
-    }
 
-    private static void allowRequestedPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
-            return;
+        System.out.println("> pull the list down to refresh");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
+        Phone.waitFor(() -> list.getCount() > 0);
+        System.out.println("> services started: " + Phone.started);
+        print("Screen", activity.getWindow().getDecorView());
+        System.out.println("== Notifications");
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        System.out.println("> allow " + Arrays.toString(request.requestedPermissions));
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices(Application app) throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            System.out.println("> service started: " + type.getSimpleName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
-            } else {
-                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        server.stop();
     }
 
     private static void print(String title, View root) {
@@ -90,6 +90,7 @@ public class StartApp {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         } else if (view instanceof AdapterView) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((AdapterView<?>) view).getCount() + " rows");
+            indent += "  ";
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -117,7 +117,7 @@ public class AlertPreference {
         now_cal.set(Calendar.MINUTE, now_cal.getTime().getMinutes());
         now_cal.set(Calendar.SECOND, 0);
 
-        if (start == end)
+        if (start.equals(end))
             return false;
 
         if (start.before(end)) {

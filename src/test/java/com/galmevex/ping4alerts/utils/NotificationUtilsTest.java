@@ -1,0 +1,137 @@
+package com.galmevex.ping4alerts.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.galmevex.ping4alerts.Phone;
+import com.galmevex.ping4alerts.data.AlertInfo;
+import com.galmevex.ping4alerts.data.AlertPreference;
+import com.galmevex.ping4alerts.service.PlayAlertService;
+import com.google.gson.GsonBuilder;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationUtilsTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        quietHours(24, 24); // what turning quiet hours off stores
+    }
+
+    /** An alert as the server sends it. */
+    private static AlertInfo alert(int rowId, String type, boolean overrideMute) {
+        AlertInfo alert = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(
+                "{\"_id\":" + rowId + ",\"id\":\"a" + rowId + "\",\"title\":\"Title " + rowId + "\",\"body\":\"Body\","
+                        + "\"alert_type\":\"" + type + "\",\"sound\":\"default\",\"override_mute\":" + overrideMute
+                        + ",\"agency\":{\"name\":\"Police\"}}", AlertInfo.class);
+        return alert;
+    }
+
+    private void quietHours(int startHour, int endHour) {
+        prefs.edit().putInt("quiet_hour_start_hour", startHour).putInt("quiet_hour_start_min", 0)
+                .putInt("quiet_hour_end_hour", endHour).putInt("quiet_hour_end_min", 0).commit();
+    }
+
+    private Intent nextSound() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertTrue(intent == null || intent.getComponent().getClassName().equals(PlayAlertService.class.getName()));
+        return intent;
+    }
+
+    private String postedTitle(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void aNewAlertIsPostedAndSoundsAndVibratesAsItsTypeIsSet() {
+        prefs.edit().putString("info", "{\"enabled\":true,\"filename\":\"chime\",\"repeat\":2,"
+                + "\"vibration\":{\"enabled\":true,\"repeat_interval\":1,\"bursts\":2}}").commit();
+
+        NotificationUtils.createNotification(app, alert(5, "info", false));
+
+        assertEquals("Title 5", postedTitle(5));
+        Intent sound = nextSound();
+        assertEquals(app.getResources().getIdentifier("chime", "raw", app.getPackageName()),
+                sound.getIntExtra("sound-id-intent-extra", 0));
+        assertEquals(2, sound.getIntExtra("repeat-amount-intent-extra", 0));
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void anUnsetTypeGetsTheDefaultSettingStored() {
+        NotificationUtils.createNotification(app, alert(6, "public safety", false));
+        assertNotNull(nextSound());
+        assertTrue(prefs.getString("public safety", "").contains("\"filename\":\"sonar\""));
+    }
+
+    @Test
+    public void quietHoursAndDoNotDisturbSilenceTheAlertButStillPostIt() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        quietHours((hour + 23) % 24, (hour + 1) % 24);
+        NotificationUtils.createNotification(app, alert(7, "info", false));
+        assertEquals("Title 7", postedTitle(7));
+        assertNull(nextSound());
+
+        quietHours(24, 24);
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
+        NotificationUtils.createNotification(app, alert(8, "info", true));
+        assertEquals("Title 8", postedTitle(8));
+        assertNull(nextSound());
+    }
+
+    @Test
+    public void overrideMuteSoundsInQuietHours() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        quietHours((hour + 23) % 24, (hour + 1) % 24);
+        NotificationUtils.createNotification(app, alert(9, "info", true));
+        assertNotNull(nextSound());
+    }
+
+    @Test
+    public void onlyTheFirstOfAlertsWithinFiveSecondsSounds() {
+        NotificationUtils.createNotification(app, alert(10, "info", false));
+        NotificationUtils.createNotification(app, alert(11, "info", false));
+        assertNotNull(nextSound());
+        assertNull(nextSound());
+        assertEquals("Title 11", postedTitle(11));
+    }
+
+    @Test
+    public void quietHoursCoverTheirWindowAcrossMidnightAndNothingWhenTurnedOff() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        quietHours((hour + 2) % 24, (hour + 1) % 24); // all day but the next hour
+        assertTrue(AlertPreference.inQuietHours());
+        quietHours((hour + 1) % 24, (hour + 2) % 24);
+        assertFalse(AlertPreference.inQuietHours());
+        quietHours(24, 24);
+        assertFalse(AlertPreference.inQuietHours());
+    }
+}
