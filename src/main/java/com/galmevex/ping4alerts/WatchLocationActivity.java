@@ -77,7 +77,7 @@ public class WatchLocationActivity extends Fragment
      * Restarting loader 1 drops the old query and reloads the list from the database.
      */
     @Subscribe
-    public void onRefreshWatchLocations(UpdateWatchLocationEvent event) {
+    public void onRefreshWatchLocations(RefreshWatchLocationsEvent event) {
         getActivity().getSupportLoaderManager().restartLoader(1, null, this);
     }
 
@@ -145,14 +145,12 @@ public class WatchLocationActivity extends Fragment
     }
 
     /**
-     * Both subscribers are registered before the post, because Otto delivers only to objects
-     * registered at post time.
+     * Both subscribers are registered (in onCreate) before the post, because Otto delivers only to
+     * objects registered at post time.
      */
     @Override
     public void onResume() {
         super.onResume();
-        mBus.register(this);
-        mBus.register(watchLocationService);
         mBus.post(new RefreshWatchLocationsEvent());
         getActivity().getSupportLoaderManager().restartLoader(1, null, this);
     }
@@ -172,7 +170,7 @@ public class WatchLocationActivity extends Fragment
     }
 
     /**
-     * Unregisters the same two objects that onResume registered.
+     * Unregisters the same two objects that onCreate registered.
      */
     @Override
     public void onDestroy() {
@@ -186,6 +184,8 @@ public class WatchLocationActivity extends Fragment
         setHasOptionsMenu(true);
         // Fills mBus and watchLocationService; onResume depends on them.
         Injector.inject(this);
+        mBus.register(this);
+        mBus.register(watchLocationService);
     }
 
     @Override
