@@ -81,7 +81,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements OnMapRead
                     // broadcast, and this screen just finishes.
                     NavUtils.navigateUpFromSameTask(this);
                 } catch (Exception e) {
-                    Intent i = new Intent("refresh-alerts-view");
+                    Intent i = new Intent(AlertListFragment.REFRESH_ALERT_LIST_FILTER);
                     LocalBroadcastManager.getInstance(GlobalState.getAppContext()).sendBroadcast(i);
                     finish();
                     log.error("Error trying to navigate up from same task", e);

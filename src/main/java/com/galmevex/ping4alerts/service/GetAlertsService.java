@@ -53,7 +53,7 @@ public class GetAlertsService extends IntentService {
     private static final String LAST_LOCATION_UPDATE_TIME = "last-location-update-time";
     public static final String FORCE_FETCH = "force-fetch-intent-extra";
 
-    private float now;
+    private long now;
     private float currentLat;
     private float currentLng;
     private Context mContext;

@@ -161,7 +161,7 @@ public class NotificationUtils {
         stack.addNextIntent(notificationIntent);
 
         final PendingIntent resultPendingIntent =
-                stack.getPendingIntent(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT);
+                stack.getPendingIntent(alert.get_id(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         shouldVibrate(prefs);
 
