@@ -107,7 +107,7 @@ public class SendLogActivity extends Activity {
         }
 
         mSendIntent = new Intent(Intent.ACTION_SEND);
-        mSendIntent.setType("messages/rfc822");
+        mSendIntent.setType("message/rfc822");
         mSendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         mSendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         mSendIntent.putExtra(Intent.EXTRA_STREAM, uri);
