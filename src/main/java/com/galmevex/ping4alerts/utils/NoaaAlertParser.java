@@ -93,13 +93,16 @@ public class NoaaAlertParser {
     /**
      * Expects the parser on <alert>'s start tag. Each child element is consumed whole, either by
      * readInfo or by skip(), so the loop stops at </alert>. If there are several <info> elements,
-     * the last one's description wins.
+     * the last one's description wins. A document that ends before </alert> gives null.
      */
     public String readAlert(XmlPullParser parser){
         try {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, MAIN_ENTITY_NAME);
             String description = null;
             while(parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Unexpected end of document", parser, null);
+                }
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -131,6 +134,9 @@ public class NoaaAlertParser {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "info");
             String description = null;
             while(parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Unexpected end of document", parser, null);
+                }
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -195,8 +201,8 @@ public class NoaaAlertParser {
 
     /**
      * Consumes the current element and all its children and ends on its end tag. For example,
-     * <a><b/></a> moves depth 1, 2, 1, 0. Returns false if not started on a start tag or on a read
-     * error.
+     * <a><b/></a> moves depth 1, 2, 1, 0. Returns false if not started on a start tag, on a read
+     * error or if the document ends first.
      */
     private boolean skip(XmlPullParser parser){
         try {
@@ -220,6 +226,8 @@ public class NoaaAlertParser {
                     case XmlPullParser.START_TAG:
                         depth++;
                         break;
+                    case XmlPullParser.END_DOCUMENT:
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
                 }
             } catch (XmlPullParserException e) {
                 log.error("XmlPullParserException", e);

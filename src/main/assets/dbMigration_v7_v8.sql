@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS `saved_item` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT , `Title` VARCHAR , `SubTitle` VARCHAR , `TimeSaved` BIGINT , `File` VARCHAR ) 
