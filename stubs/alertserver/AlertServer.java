@@ -633,8 +633,7 @@ public class AlertServer {
         }
         String boundary = type.substring(at + "boundary=".length()).split(";")[0].trim().replace("\"", "");
         byte[] body = request.body;
-        // The app's opening delimiter lacks the leading "--", so look for the bare boundary.
-        int start = indexOf(body, bytes(boundary), 0);
+        int start = indexOf(body, bytes("--" + boundary), 0);
         int headers = start < 0 ? -1 : indexOf(body, bytes("\r\n"), start);
         int data = headers < 0 ? -1 : indexOf(body, bytes("\r\n\r\n"), headers);
         if (data < 0) {

@@ -217,7 +217,7 @@ public class Globals {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-            String strContent = BOUNDARY + LINE_END;
+            String strContent = TWO_HYPHENS + BOUNDARY + LINE_END;
             strContent += "Content-Disposition: form-data; name=\"FileData\" \r\n";
 
             // available() only counts the bytes that can be read without blocking. That count is
