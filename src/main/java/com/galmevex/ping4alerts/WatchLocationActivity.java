@@ -29,7 +29,6 @@ import com.galmevex.ping4alerts.events.AddWatchLocationEvent;
 import com.galmevex.ping4alerts.events.ErrorWatchLocationEvent;
 import com.galmevex.ping4alerts.events.RefreshWatchLocationsEvent;
 import com.galmevex.ping4alerts.events.SuccessWatchLocationEvent;
-import com.galmevex.ping4alerts.events.UpdateWatchLocationEvent;
 import com.galmevex.ping4alerts.mass.R;
 import com.galmevex.ping4alerts.service.WatchLocationService;
 import com.galmevex.ping4alerts.utils.DatabaseHelper;
