@@ -15,6 +15,11 @@ import android.widget.ListView;
 import com.galmevex.ping4alerts.mass.R;
 import com.galmevex.ping4alerts.service.LocationSyncService;
 
+import alertserver.AlertServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +30,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private AlertServer server;
 
     @Before
     public void setUp() throws Exception {
         Phone.reset();
+        server = Phone.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
-    public void firstStartShowsOnboardingThenEmptyAlertListOnceLocationIsAllowed() {
+    public void firstStartShowsOnboardingThenTheAlertsAroundThePhoneOnceLocationIsAllowed() throws Exception {
+        Phone.setLocation(40.047, -82.915);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Dialog onboarding = ShadowDialog.getLatestDialog();
@@ -52,6 +65,12 @@ public class AppStartTest {
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_view).getVisibility());
         assertEquals(LocationSyncService.class.getName(),
-                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowOf(activity.getApplication()).peekNextStartedService().getComponent().getClassName());
+
+        // the first registration goes on to fetch: the alerts covering the phone, no refresh
+        assertTrue(Phone.waitFor(() -> list.getCount() == 2));
+        assertEquals(Arrays.asList("LocationSyncService", "ServerRegistrationService", "GetAlertsService"), Phone.started);
+        assertEquals(2, MainActivity.getHelper().getAlertInfoDao().countOf());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_list_view).getVisibility());
     }
 }

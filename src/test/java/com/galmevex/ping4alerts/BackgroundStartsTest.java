@@ -228,6 +228,8 @@ public class BackgroundStartsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Arrays.asList("database-clean-job", "location-sync-job"), jobTags());
         assertTrue(Phone.waitFor(() -> Globals.getMobileId(app) != null));
+        // the first registration's fetch stores the two alerts around the phone
+        assertTrue(Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getFloat("LastLatitude", 0f) != 0f));
 
         long now = System.currentTimeMillis() / 1000;
         AgencyInfo agency = new AgencyInfo();
@@ -247,7 +249,7 @@ public class BackgroundStartsTest {
         for (AlertInfo alert : MainActivity.getHelper().getAlertInfoDao().queryForAll()) {
             kept.add(alert.getId());
         }
-        assertEquals(Arrays.asList("ended-59-days", "current"), kept);
+        assertEquals(Arrays.asList("nws-iln-svr-2001", "cota-detour-3001", "ended-59-days", "current"), kept);
 
         Phone.started.clear();
         runJob("location-sync-job");

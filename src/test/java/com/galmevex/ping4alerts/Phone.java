@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -15,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evernote.android.job.JobManager;
+import com.galmevex.ping4alerts.utils.GlobalState;
 import com.galmevex.ping4alerts.utils.NotificationUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 public final class Phone {
     /** Simple names of the services started so far, in order. */
     public static final List<String> started = new ArrayList<>();
+    /** The application of the last reset. */
+    private static GlobalState lastApp;
 
     private Phone() {
     }
@@ -50,6 +55,11 @@ public final class Phone {
      */
     public static void reset() throws Exception {
         started.clear();
+        if (lastApp != null) {
+            // the last process's requests answer no more
+            lastApp.getRequestQueue().cancelAll(request -> true);
+        }
+        lastApp = GlobalState.getInstance();
         set(Injector.class, "objectGraph", null);
         set(MainActivity.class, "databaseHelper", null);
         set(MainActivity.class, "mImageLoader", null);
@@ -113,7 +123,13 @@ public final class Phone {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             started.add(type.getSimpleName());
             if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+                IntentService service = Robolectric.buildIntentService((Class<IntentService>) type, intent)
+                        .create().handleIntent().get();
+                // done with its intent, the service stops and Android takes its foreground notice away
+                if (shadowOf(service).getLastForegroundNotification() != null) {
+                    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel(shadowOf(service).getLastForegroundNotificationId());
+                }
             } else {
                 Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
             }

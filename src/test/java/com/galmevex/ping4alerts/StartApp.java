@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,8 +17,6 @@ import com.galmevex.ping4alerts.mass.R;
 import com.galmevex.ping4alerts.utils.Globals;
 
 import alertserver.AlertServer;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
  * host at it, gives the phone a location fix (-Dlocation=lat,lng, downtown Columbus by default),
  * then starts the app from its launcher activity inside its application under Robolectric, does
  * the phone's part (a permission is granted only when the app asks for it, as tapping Allow;
- * services the app asks for are started), pulls the alert list to refresh it and prints the
- * screen and the notifications.
+ * services the app asks for are started) and prints the screen, with the alerts the first start
+ * fetched, and the notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -57,15 +54,7 @@ public class StartApp {
             Phone.allowRequestedPermissions(activity);
         }
         ListView list = (ListView) activity.findViewById(R.id.listView);
-        Phone.waitFor(() -> Globals.getMobileId(activity) != null);
-        System.out.println("> services started: " + Phone.started);
-        print("Screen", activity.getWindow().getDecorView());
-
-        System.out.println("> pull the list down to refresh");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
-        Phone.waitFor(() -> list.getCount() > 0);
+        Phone.waitFor(() -> Globals.getMobileId(activity) != null && list.getCount() > 0);
         System.out.println("> services started: " + Phone.started);
         print("Screen", activity.getWindow().getDecorView());
         System.out.println("== Notifications");

@@ -47,10 +47,12 @@ public class GetAlertsService extends IntentService {
     private static final String TAG = "GetAlertsService";
     private static final float VALID_DISTANCE_BETWEEN_UPDATE = 200f;
     /**
-     * 30 seconds held as float milliseconds (30000f).
+     * 30 seconds in milliseconds.
      */
-    private static final float VALID_TIME_BETWEEN_UPDATE = TimeUnit.SECONDS.toMillis(30);
-    private static final String LAST_LOCATION_UPDATE_TIME = "last-location-update-time";
+    private static final long VALID_TIME_BETWEEN_UPDATE = TimeUnit.SECONDS.toMillis(30);
+    // Epoch milliseconds as a long. Earlier versions kept a float under "last-location-update-time",
+    // which getLong would refuse, so the long has its own key.
+    private static final String LAST_LOCATION_UPDATE_TIME = "last-location-update-time-ms";
     public static final String FORCE_FETCH = "force-fetch-intent-extra";
 
     private long now;
@@ -214,7 +216,7 @@ public class GetAlertsService extends IntentService {
 
         editor.putFloat("LastLatitude", currentLat);
         editor.putFloat("LastLongitude", currentLng);
-        editor.putFloat(LAST_LOCATION_UPDATE_TIME, now);
+        editor.putLong(LAST_LOCATION_UPDATE_TIME, now);
 
         editor.apply();
     }
@@ -245,11 +247,11 @@ public class GetAlertsService extends IntentService {
         long now = System.currentTimeMillis();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // A missing last time defaults to one day ago, so the first check passes.
-        float lastUpdate = pref.getFloat(LAST_LOCATION_UPDATE_TIME, now - TimeUnit.DAYS.toMillis(1));
-        float timeSinceLastUpdate = now - lastUpdate;
+        long lastUpdate = pref.getLong(LAST_LOCATION_UPDATE_TIME, now - TimeUnit.DAYS.toMillis(1));
+        long timeSinceLastUpdate = now - lastUpdate;
 
         log.info("Time since the last location sent to server: " +
-                TimeUnit.MILLISECONDS.toSeconds((long) timeSinceLastUpdate) + " seconds ago");
+                TimeUnit.MILLISECONDS.toSeconds(timeSinceLastUpdate) + " seconds ago");
 
         return timeSinceLastUpdate > VALID_TIME_BETWEEN_UPDATE;
     }

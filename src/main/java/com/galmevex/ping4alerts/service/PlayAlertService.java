@@ -63,8 +63,9 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
         serviceId = startId;
         // On API 26 and later a service started through startForegroundService must call
         // startForeground promptly, so this runs before any extras are read or playback is
-        // attempted.
-        startForeground(serviceId, getNotification());
+        // attempted. Its id is time-based, as in the other services, so that it is no alert's
+        // notification id (alerts are notified under their row ids).
+        startForeground((int) (System.currentTimeMillis() % Integer.MAX_VALUE), getNotification());
 
         // -1 means no bundled sound. getIdentifier returns 0 for an unknown name, so only a
         // positive id selects the raw resource. That branch is checked first, so a valid id wins

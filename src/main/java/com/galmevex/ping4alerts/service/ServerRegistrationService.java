@@ -87,8 +87,8 @@ public class ServerRegistrationService extends IntentService {
         Globals.getPushToken(mContext);
 
         // A new token is always registered, and that is a PUT if an mrid exists. A stored mrid
-        // alone skips registration. With neither, a token is fetched first, and only the first two
-        // branches go on to fetch alerts.
+        // alone skips registration. With neither, a token is fetched first. Each branch goes on to
+        // fetch alerts once the phone is registered.
         if (fcmToken != null) {
             log.info("We received new fcm token, so lets register with the server: " + fcmToken);
             registerWithServer(fcmToken, success -> {
@@ -105,8 +105,10 @@ public class ServerRegistrationService extends IntentService {
             log.info("This is likely a first run, so lets get an fcmToken and register with server");
             FcmMessageHandler.getTokenFromGoogle(token -> {
                 registerWithServer(token, (success) -> {
-                    if (success)
+                    if (success) {
+                        GetAlertsService.init(mContext, shouldGetIcons);
                         stopForeground(true);
+                    }
                 });
             });
         }

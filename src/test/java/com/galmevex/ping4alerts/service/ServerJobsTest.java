@@ -103,7 +103,9 @@ public class ServerJobsTest {
         String token = Globals.getPushToken(app);
         assertNotNull(token);
         assertEquals(token, server.registration(mrid).get("device_token").getAsString());
+        assertTrue(Phone.waitFor(() -> Phone.started.contains("GetAlertsService")));
 
+        Phone.started.clear();
         ServerRegistrationService.init(app);
         assertTrue(Phone.waitFor(() -> Phone.started.contains("GetAlertsService")));
 
@@ -198,17 +200,28 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void anUnforcedFetchWaitsUntilThePhoneHasMoved200Metres() throws Exception {
+    public void anUnforcedFetchWaitsUntilThePhoneHasMoved200MetresAnd30SecondsHavePassed() throws Exception {
         Globals.setUserLatitude(app, 40.047);
         Globals.setUserLongitude(app, -82.915);
         String mrid = register();
         GetAlertsService.init(app, true);
         assertTrue(Phone.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getFloat("LastLatitude", 0f) != 0f));
+        Phone.settle(300);
 
         Globals.setUserLatitude(app, 40.048);
         GetAlertsService.init(app, false);
         Phone.settle(500);
         assertEquals("40.04700,-82.91500", server.lastLocation(mrid));
+
+        // 1.4 km away, within 30 s of the last update: it waits; 38 s after it: it goes out
+        Globals.setUserLatitude(app, 40.06);
+        GetAlertsService.init(app, false);
+        Phone.settle(500);
+        assertEquals("40.04700,-82.91500", server.lastLocation(mrid));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("last-location-update-time-ms", System.currentTimeMillis() - 38000).commit();
+        GetAlertsService.init(app, false);
+        assertTrue(Phone.waitFor(() -> "40.06000,-82.91500".equals(server.lastLocation(mrid))));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -23,13 +24,17 @@ import com.galmevex.ping4alerts.data.AlertPreference;
 import com.galmevex.ping4alerts.service.PlayAlertService;
 import com.google.gson.GsonBuilder;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilsTest {
@@ -83,6 +88,21 @@ public class NotificationUtilsTest {
                 sound.getIntExtra("sound-id-intent-extra", 0));
         assertEquals(2, sound.getIntExtra("repeat-amount-intent-extra", 0));
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void theFirstAlertsSoundLeavesTheAlertsNotificationInPlace() throws Exception {
+        NotificationUtils.createNotification(app, alert(1, "info", false));
+        Intent sound = nextSound();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+                + sound.getIntExtra("sound-id-intent-extra", 0)), new ShadowMediaPlayer.MediaInfo(200, 0));
+        // the sound service's first start, as Android numbers it
+        PlayAlertService service = Robolectric.buildService(PlayAlertService.class, sound).create().startCommand(0, 1).get();
+        assertTrue(Phone.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(service).isStoppedBySelf();
+        }));
+        assertEquals("Title 1", postedTitle(1));
     }
 
     @Test
