@@ -1,7 +1,7 @@
 // Stand-in for the app's alert server (back end): the HTTPS JSON API the app calls at
 // https://HOST/api/v2/... (registration, location updates answered with the alerts covering the
 // phone, alert preferences, sample alerts, watch locations), the CAP XML of its weather alerts,
-// and the plain-HTTP tip mailer at http://HOST/pipmailsndr, all on one loopback port (a
+// and the tip mailer at HOST/pipmailsndr, all on one loopback port (a
 // connection whose first byte opens a TLS handshake is relayed to a loopback TLS socket). Alerts
 // come from a JSON file; everything else is kept in memory.
 package alertserver;
@@ -279,6 +279,7 @@ public class AlertServer {
             } else if (request.chunked) {
                 response = error(411, "send a Content-Length");
             } else {
+                request.secure = relayTo == null;
                 response = handle(request);
             }
             out.write(response.toBytes());
@@ -557,7 +558,7 @@ public class AlertServer {
     /** GET: the tip is all in the query; POST: the query plus an uploaded file (multipart). */
     private Response tip(Request request) {
         byte[] attachment = request.is("POST") ? firstPart(request) : null;
-        tips.add(new Tip(decodeForm(request.query), attachment));
+        tips.add(new Tip(decodeForm(request.query), attachment, request.secure));
         return new Response(200, "text/plain; charset=utf-8",
                 ("Tip " + tips.size() + " received.").getBytes(StandardCharsets.UTF_8));
     }
@@ -727,6 +728,7 @@ public class AlertServer {
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         byte[] body = new byte[0];
         boolean chunked;
+        boolean secure;
 
         /** Null for an empty or malformed request. */
         static Request read(InputStream in, OutputStream out) throws IOException {

@@ -9,10 +9,17 @@ import java.util.Map;
 public final class Tip {
     private final Map<String, String> fields;
     private final byte[] attachment;
+    private final boolean secure;
 
-    Tip(Map<String, String> fields, byte[] attachment) {
+    Tip(Map<String, String> fields, byte[] attachment, boolean secure) {
         this.fields = Collections.unmodifiableMap(new LinkedHashMap<String, String>(fields));
         this.attachment = attachment;
+        this.secure = secure;
+    }
+
+    /** Whether the tip came over https. */
+    public boolean secure() {
+        return secure;
     }
 
     /** The decoded query fields, in the order sent. */

@@ -71,7 +71,7 @@ public class SendTipActivity extends AppCompatActivity {
 	Bitmap bm;
 	private String attachedFileName;
 	private static final int VIDEO_CAPTURE_CODE = 11, SELECT_PHOTO_CODE = 12, SELECT_VIDEO_CODE = 13, CAPTURE_PHOTO_CODE = 14;
-	private static Context mContext;
+	private Context mContext;
 	private static final int MAX_FILE_SIZE = 8;
 	public static final String ATTACHED_FILENAME = "image_filename";
 	public static final String ATTACHED_URI = "attached_uri";
@@ -86,6 +86,7 @@ public class SendTipActivity extends AppCompatActivity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		attachedFileName = savedInstanceState.getString(ATTACHED_FILENAME);
 		if (savedInstanceState.getString(ATTACHED_URI) != null)
 			uri = Uri.parse(savedInstanceState.getString(ATTACHED_URI));
@@ -348,7 +349,7 @@ public class SendTipActivity extends AppCompatActivity {
 			String propSubTitle = "";
 			String propTitle = "";
 
-			String server = String.format("http://%s/", Globals.getHost(mContext));
+			String server = String.format("https://%s/", Globals.getHost(mContext));
 			String d4ucmd = server + "pipmailsndr?&FRMNME=S" + lblSubmissionNo.getText().toString() + ",R"
 					+ URLEncoder.encode(lblReciptNo.getText().toString(), "UTF-8") + "&TOADR=";
 
@@ -370,6 +371,9 @@ public class SendTipActivity extends AppCompatActivity {
 
 			if (filepath.length() > 4 && !filepath.equals("")) {
 				d4ucmd = d4ucmd + "&ATT=" + attachedFileName;
+				// An upload reads and closes its stream, so each send opens the file afresh
+				inputStream.close();
+				inputStream = getContentResolver().openInputStream(uri);
 				if ((inputStream.available() / (1024 * 1024)) > MAX_FILE_SIZE) {
 					fileSizeTooLarge = true;
 				} else {
@@ -392,7 +396,7 @@ public class SendTipActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = new ServerResponse(false, "Error sending: " + e.getCause(), Command.GENERAL.ordinal());
+			result = new ServerResponse(false, "Error sending: " + e, Command.GENERAL.ordinal());
 		}
 		return result;
 	}
@@ -483,9 +487,12 @@ public class SendTipActivity extends AppCompatActivity {
 				if (data != null) {
 					uri = data.getData();
 					try {
+						if (inputStream != null)
+							inputStream.close();
 						inputStream = getContentResolver().openInputStream(uri);
-					} catch (FileNotFoundException ex) {
+					} catch (IOException ex) {
 						log.error("Can't find file: " + ex);
+						break;
 					}
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					retriever.setDataSource(mContext, uri);
@@ -505,9 +512,12 @@ public class SendTipActivity extends AppCompatActivity {
 
 	private void setPhotoInfo() {
 		try {
+			if (inputStream != null)
+				inputStream.close();
 			inputStream = getContentResolver().openInputStream(uri);
-		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 			log.error("Can't find file: " + ex);
+			return;
 		}
 		try {
 			Picasso.with(mContext).load(uri).resize(500, 500).centerInside().into(img);

@@ -24,7 +24,9 @@ import com.galmevex.ping4alerts.mass.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows the page from the "URL" extra in a WebView, with the "Title" extra as its heading.
@@ -116,8 +118,8 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent i;
-                // Any URL containing "rtsp" anywhere is handed to an external viewer.
-                if (url.contains("rtsp")) {
+                // An rtsp stream is handed to an external viewer.
+                if (url.startsWith("rtsp:")) {
                     Uri uri = Uri.parse(url);
                     i = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(i);
@@ -125,6 +127,8 @@ public class WebActivity extends AppCompatActivity {
                 } else if (url.startsWith("vnd.youtube:")) {
                     // extract starting video id
                     int ix = url.indexOf("?");
+                    if (ix < 0)
+                        ix = url.length();
                     if (ix > 0) {
                         i = new Intent("android.intent.action.VIEW", Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), ix))));
                         startActivity(i);
@@ -169,6 +173,7 @@ public class WebActivity extends AppCompatActivity {
         if (dir != null && dir.isDirectory()) {
             try {
                 List<File> files = new ArrayList<File>();
+                Set<File> opened = new HashSet<File>();
                 for (File file : dir.listFiles()) {
                     files.add(file);
                 }
@@ -176,9 +181,10 @@ public class WebActivity extends AppCompatActivity {
                 while (files.size() > 0) {
                     File curr = files.get(files.size() - 1);
                     if (curr.isDirectory()) {
-                        // A directory is popped only once it deletes. While it still has children,
-                        // they are pushed and removed before the directory is tried again.
-                        if (curr.delete()) {
+                        // A directory is popped once it deletes or once its children have been
+                        // pushed and removed and it still won't delete. The first time it won't,
+                        // its children are pushed and removed before it is tried again.
+                        if (curr.delete() || !opened.add(curr)) {
                             files.remove(files.size() - 1);
                         } else {
                             File[] dirCoreFiles = curr.listFiles();

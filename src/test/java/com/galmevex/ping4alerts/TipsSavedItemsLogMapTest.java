@@ -129,11 +129,29 @@ public class TipsSavedItemsLogMapTest {
     }
 
     private SendTipActivity openTipScreen(AlertInfo alert) {
+        return tipScreen(alert).get();
+    }
+
+    private ActivityController<SendTipActivity> tipScreen(AlertInfo alert) {
         AlertDetailsActivity details = Robolectric.buildActivity(AlertDetailsActivity.class,
                 new Intent(app, AlertDetailsActivity.class).putExtra("AlertInfo", alert)).setup().get();
         select(details, menuOf(details), R.id.menu_send_tip);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(SendTipActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SendTipActivity.class, intent).setup();
+    }
+
+    /** Picks a small PNG from the gallery, as a person would from the attach dialog. */
+    private File attachPhoto(SendTipActivity tip) throws Exception {
+        File photo = new File(app.getCacheDir(), "hydrant.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tap(tip.findViewById(R.id.btnAttach));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.choose_picture_btn));
+        ShadowActivity.IntentForResult picker = shadowOf(tip).getNextStartedActivityForResult();
+        assertEquals("image/*", picker.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        shadowOf(tip).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
     }
 
     /** Taps the settings entry with the given key, from the launcher activity's bottom navigation. */
@@ -188,6 +206,7 @@ public class TipsSavedItemsLogMapTest {
         assertEquals("tips@water.columbus.example", sent.field("TOADR"));
         assertEquals(WATER + ";;" + alert.getBody(), sent.field("SUBJ"));
         assertEquals("Hydrant open on 4th St & Broad", sent.field("MSG"));
+        assertTrue(sent.secure());
         assertNull(sent.attachment());
         SavedItem saved = savedItems().get(0);
         assertEquals(WATER, saved.getTitle());
@@ -198,16 +217,8 @@ public class TipsSavedItemsLogMapTest {
         tap(done.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(tip.isFinishing());
 
-        File photo = new File(app.getCacheDir(), "hydrant.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         tip = openTipScreen(alert);
-        tap(tip.findViewById(R.id.btnAttach));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.choose_picture_btn));
-        ShadowActivity.IntentForResult picker = shadowOf(tip).getNextStartedActivityForResult();
-        assertEquals("image/*", picker.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-        shadowOf(tip).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        File photo = attachPhoto(tip);
         String fileName = text(tip, R.id.lblFilePath).replace("File Name: ", "");
         tap(tip.findViewById(R.id.sendSave_button));
         assertTrue(Phone.waitFor(() -> savedItems().size() == 2));
@@ -250,6 +261,26 @@ public class TipsSavedItemsLogMapTest {
                 && "Sending the tip failed.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed to send"));
         assertEquals(1, savedItems().size());
+    }
+
+    @Test
+    public void aTypedTipOutlivesRotationAndAPhotoWhoseUploadFailedGoesWithTheNextSend() throws Exception {
+        ActivityController<SendTipActivity> screen = tipScreen(fetchWaterAlert());
+        ((EditText) screen.get().findViewById(R.id.txtMsg)).setText("Hydrant open");
+        SendTipActivity tip = screen.recreate().get();
+        assertEquals("Hydrant open", text(tip, R.id.txtMsg));
+
+        File photo = attachPhoto(tip);
+        int port = server.port();
+        server.stop();
+        tap(tip.findViewById(R.id.sendSave_button));
+        assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Sending the tip failed.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        server.start(port);
+        tap(tip.findViewById(R.id.sendSave_button));
+        assertTrue(Phone.waitFor(() -> savedItems().size() == 1));
+        assertEquals("Hydrant open", server.tips().get(0).field("MSG"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.tips().get(0).attachment());
     }
 
     private void saveItem(String title, String subTitle, long timeSaved, File file) throws Exception {
