@@ -10,7 +10,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -45,7 +47,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     MediaPlayer mediaPlayer;
 
     int focusType;
-    int initialVolume;
+    int initialVolume = -1;
     boolean soundWasPlayed = false;
 
     int soundId;
@@ -56,6 +58,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     int loopCounter = 1;
 
     private int serviceId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -73,7 +76,8 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
         soundId = intent.getIntExtra(SOUND_ID_EXTRA, -1);
         // Total number of plays, counting the first one. The default of 1 plays the sound once.
         repeatAmount = intent.getIntExtra(REPEAT_AMOUNT_EXTRA, 1);
-        // Pause in seconds between plays. For example, 3 becomes a 3000 ms sleep in
+        loopCounter = 1;
+        // Pause in seconds between plays. For example, 3 becomes a 3000 ms pause in
         // loopCompletionHandler.
         repeatInterval = intent.getIntExtra(REPEAT_INTERVAL_EXTRA, 1);
         // -1 means the stream volume is left alone. onDestroy restores the saved volume only when
@@ -82,8 +86,8 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
 
         final String remoteSound = intent.getStringExtra(REMOTE_SOUND_EXTRA);
 
-        // The remote path reuses this player. The local path replaces it with the one returned by
-        // MediaPlayer.create.
+        // The remote path reuses this player. The local path releases it and replaces it with the
+        // one returned by MediaPlayer.create.
         mediaPlayer = new MediaPlayer();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -100,6 +104,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
                             focusType = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                             // MediaPlayer.create returns null when it cannot prepare the resource.
                             // The next call then throws, and the catch stops the service.
+                            mediaPlayer.release();
                             mediaPlayer = MediaPlayer.create(mContext, soundId);
                             mediaPlayer.setOnCompletionListener(player -> loopCompletionHandler(player));
                             startPlaying();
@@ -178,15 +183,9 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
      */
     final void loopCompletionHandler(MediaPlayer player) {
         if (loopCounter++ < repeatAmount) {
-            try {
-                // The sleep blocks whichever thread delivers the completion callback for the whole
-                // interval.
-                Thread.sleep(repeatInterval * 1000);
-                player.start();
-            } catch (InterruptedException e) {
-                finishService();
-                log.error("Error playing sound:", e);
-            }
+            // The next play is posted after the interval, so the thread that delivers the
+            // completion callback is not blocked.
+            handler.postDelayed(player::start, repeatInterval * 1000);
         } else if (loopCounter >= repeatAmount){
             finishService();
         }
@@ -226,6 +225,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
             mediaPlayer.setAudioAttributes(SoundUtils.getAudioAttributes());
             focusRequest = new AudioFocusRequest.Builder(focusType)
                     .setAudioAttributes(attributes)
+                    .setOnAudioFocusChangeListener(this)
                     .build();
             audioRequestResult = audioManager.requestAudioFocus(focusRequest);
         } else if (Build.VERSION.SDK_INT >= 21) {
@@ -236,9 +236,11 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
             audioRequestResult = audioManager.requestAudioFocus(this, AUDIO_CHANNEL, focusType);
         }
 
-        // Playback starts here only when focus is granted right away.
+        // Playback starts here only when focus is granted right away; otherwise the service stops.
         if (audioRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
             mediaPlayer.start();
+        else
+            finishService();
     }
 
     final void finishService() {
@@ -251,10 +253,11 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
-            // Puts back the stream volume saved in startPlaying, but only when a custom volume was
-            // applied.
-            if (customVolume != -1)
+            // Puts back the stream volume saved in startPlaying, but only when startPlaying ran
+            // and a custom volume was applied.
+            if (customVolume != -1 && initialVolume != -1)
                 SoundUtils.setStreamVolume(this, AUDIO_CHANNEL, initialVolume);
 
             if (audioManager != null && soundWasPlayed) {

@@ -35,7 +35,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Posts alert and test notifications and plays alert sound and vibration itself. All state is
- * static and shared by every caller: mContext, the last sounding time and the saved ring volume.
+ * static and shared by every caller: mContext, the last sounding time and the saved ring volume
+ * and ringer mode.
  */
 public class NotificationUtils {
     private static final Logger log = LoggerFactory.getLogger(NotificationUtils.class);
@@ -54,6 +55,7 @@ public class NotificationUtils {
     private static boolean playSound = true;
     private static boolean overrideSound;
     private static int currentVolume = 0;
+    private static int currentRingerMode = AudioManager.RINGER_MODE_NORMAL;
     private static final String ALERT_NOTIFICATION_CHANNEL = "alert-notification-channel";
     private static final String TEST_NOTIFICATION_CHANNEL = "test-notification-channel";
     public static final String BACKGROUND_TASK_CHANNEL = "background-task-notification-channel";
@@ -98,21 +100,24 @@ public class NotificationUtils {
     }
 
     /**
-     * The current ring volume is saved before anything changes, so resetSoundSetting can restore
-     * it. Then ringer mode is forced to normal and the ring stream to its maximum.
+     * The current ring volume and ringer mode are saved before anything changes, so
+     * resetSoundSetting can restore them. Then ringer mode is forced to normal and the ring stream
+     * to its maximum.
      */
     private static void soundOverride(Context context) {
         currentVolume = SoundUtils.getVolume(context, AudioManager.STREAM_RING);
+        currentRingerMode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
         int maxVolume = SoundUtils.getMaxVolume(context, AudioManager.STREAM_RING);
         SoundUtils.setRingerMode(context, AudioManager.RINGER_MODE_NORMAL);
         SoundUtils.setStreamVolume(context, AudioManager.STREAM_RING, maxVolume);
     }
 
     /**
-     * Restores the ring volume saved by the last soundOverride call.
+     * Restores the ring volume and ringer mode saved by the last soundOverride call.
      */
     private static void resetSoundSetting(Context context) {
         SoundUtils.setStreamVolume(context, AudioManager.STREAM_RING, currentVolume);
+        SoundUtils.setRingerMode(context, currentRingerMode);
     }
 
     /**
@@ -236,8 +241,8 @@ public class NotificationUtils {
 
             vibratePhone(mContext, setting);
 
-            // Blocks the calling thread for 4000 ms, then restores the saved ring volume. If the
-            // sleep is interrupted, the restore is skipped.
+            // Blocks the calling thread for 4000 ms, then restores the saved ring volume and ringer
+            // mode. If the sleep is interrupted, the restore is skipped.
             if (overrideSound) {
                 final int timeOut = 4000;
                 try {

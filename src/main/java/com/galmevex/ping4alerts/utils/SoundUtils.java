@@ -34,7 +34,9 @@ public class SoundUtils {
         if (rawMediaId > 0) {
             MediaPlayer mediaPlayer = MediaPlayer.create(context, rawMediaId);
             if (mediaPlayer != null) {
-                return mediaPlayer.getDuration();
+                int duration = mediaPlayer.getDuration();
+                mediaPlayer.release();
+                return duration;
             } else {
                 return 0;
             }
@@ -108,9 +110,9 @@ public class SoundUtils {
      * volume range, between 0 and the stream's max volume.
      */
     public static int getAdjustedCustomVolume(Context context, int stream_type, int user_selected_volume){
-        // Integer division runs first: with a stream maximum of 15, selection 7 gives 15 / 7 * 7 =
-        // 2 * 7 = 14.
-        int ret_val = getMaxVolume(context, stream_type)/ MAX_CUSTOM_VOLUME * user_selected_volume;
+        // The multiplication runs first, so the top selection gives the stream maximum: with a
+        // stream maximum of 15, selection 7 gives 15 * 7 / 7 = 15, and selection 3 gives 45 / 7 = 6.
+        int ret_val = getMaxVolume(context, stream_type) * user_selected_volume / MAX_CUSTOM_VOLUME;
 
         return ret_val;
     }
