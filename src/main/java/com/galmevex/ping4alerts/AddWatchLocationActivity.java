@@ -252,7 +252,9 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
                     mapType = GoogleMap.MAP_TYPE_HYBRID;
                 }
 
-                mGoogleMap.setMapType(mapType);
+                if (mGoogleMap != null) {
+                    mGoogleMap.setMapType(mapType);
+                }
                 return true;
             case android.R.id.home:
                 finish();
@@ -431,10 +433,9 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 
                     bitmap = snapshot;
 
-                    // create low res bitmap with simple scaling
-                    Bitmap thumbNail = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / REDUCTION_RATIO, bitmap.getHeight() / REDUCTION_RATIO, true);
-
                     try {
+                        // create low res bitmap with simple scaling
+                        Bitmap thumbNail = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / REDUCTION_RATIO, bitmap.getHeight() / REDUCTION_RATIO, true);
                         ByteArrayOutputStream blob = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument of 100 has no effect on the
                         // output.
@@ -465,10 +466,11 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
                             mBus.post(new AddWatchLocationEvent(mWatchLocation));
                         }
                     } catch (Exception ex) {
-                        // On failure the error is logged and the dialog is dismissed. The activity
-                        // stays open.
+                        // On failure the error is logged, the dialog is dismissed and the button is
+                        // enabled again so the save can be retried. The activity stays open.
                         log.error("Exception adding Watch Location:",ex);
                         mProgressDialog.dismiss();
+                        mAddUpdateButton.setEnabled(true);
                     }
                 }
             }; // snapShot Ready
@@ -520,23 +522,25 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
             // Creating an instance of Geocoder class
             Geocoder geocoder = new Geocoder(getBaseContext());
 
-            // Reset to an empty list first, so a failed lookup yields no suggestions instead of
-            // stale ones. This runs off the UI thread.
-            mAddressMatches = new ArrayList<>();
+            // Start from an empty list, so a failed lookup yields no suggestions instead of stale
+            // ones. This runs off the UI thread, so it leaves mAddressMatches to onPostExecute.
+            List<Address> addresses = new ArrayList<>();
             try {
                 // Getting a maximum of MAX_GEO_RESULTS matches
-                mAddressMatches = geocoder.getFromLocationName(locationName[0], MAX_GEO_RESULTS);
+                addresses = geocoder.getFromLocationName(locationName[0], MAX_GEO_RESULTS);
             } catch (IOException e) {
 
                 log.error("Error geocoding:", e);
             }
 
-            return mAddressMatches;
+            // The geocoder may give null when nothing matches.
+            return addresses == null ? new ArrayList<>() : addresses;
         }
 
         @Override
         protected void onPostExecute(List<Address> addresses) {
-            // Show the found addresses as search suggestions
+            // Show the found addresses as search suggestions; taps index this same list.
+            mAddressMatches = addresses;
             String[] columns = {BaseColumns._ID, "Address"};
             // Cursor adapters need a BaseColumns._ID column. Here the row index serves as that id.
             MatrixCursor cursor = new MatrixCursor(columns);

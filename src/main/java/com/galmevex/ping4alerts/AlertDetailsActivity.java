@@ -130,7 +130,11 @@ public class AlertDetailsActivity extends AppCompatActivity implements OnMapRead
             case R.id.menu_share:
                 String app_name = getResources().getString(R.string.app_name);
                 String Title = app_name + ": " + alertInfo.getTitle();
-                String msg = alertInfo.getBody() + "\n\nFor more information visit " + alertInfo.getMore_info_url();
+                String msg = alertInfo.getBody();
+                // Same test as the more-info menu item: without a URL there is nothing to visit.
+                if (alertInfo.getMore_info_url() != null && alertInfo.getMore_info_url().length() > 1) {
+                    msg += "\n\nFor more information visit " + alertInfo.getMore_info_url();
+                }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
 

@@ -109,7 +109,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
         super.onViewCreated(view, savedInstanceState);
         // The loader is started once the view exists; onCreateLoader relies on mContext, which
         // onCreateView sets.
-        getActivity().getSupportLoaderManager().initLoader(LOADER_MANAGER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_MANAGER_ID, null, this);
     }
 
     /**
@@ -311,7 +311,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
      * Lazily obtains the helper through OpenHelperManager with the static mContext. onDestroy
      * releases it and sets it to null, so the next call obtains a fresh one.
      */
-    private static DatabaseHelper getHelper() {
+    private static synchronized DatabaseHelper getHelper() {
         if (databaseHelper == null) {
             databaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
         }
@@ -350,7 +350,9 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
             mAdapter = new AlertCursorAdapter(mContext, cursor, true);
         }
 
-        mAdapter.swapCursor(cursor);
+        // changeCursor closes the cursor it replaces: the main-thread query of onCreateView, or a
+        // cursor the loader has delivered before.
+        mAdapter.changeCursor(cursor);
         if (listView != null) {
             listView.invalidate();
         }

@@ -98,7 +98,9 @@ public class CurrentLocationMapActivity extends AppCompatActivity
             case R.id.map_menu_traffic:
                 showTraffic = !item.isChecked();
                 item.setChecked(showTraffic);
-                mGoogleMap.setTrafficEnabled(showTraffic);
+                if (mGoogleMap != null) {
+                    mGoogleMap.setTrafficEnabled(showTraffic);
+                }
                 return true;
             case R.id.map_menu_hybrid:
                 // Toggles only between normal and hybrid.
@@ -110,7 +112,9 @@ public class CurrentLocationMapActivity extends AppCompatActivity
                     item.setChecked(true);
                     mapType = GoogleMap.MAP_TYPE_HYBRID;
                 }
-                mGoogleMap.setMapType(mapType);
+                if (mGoogleMap != null) {
+                    mGoogleMap.setMapType(mapType);
+                }
 
                 return true;
             default:
@@ -132,7 +136,7 @@ public class CurrentLocationMapActivity extends AppCompatActivity
         menuItem.setVisible(false);
 
         // The map may not be ready when the menu is built; the checks then keep their menu
-        // defaults.
+        // defaults until onMapReady rebuilds the menu.
         if (mGoogleMap != null) {
             menu.findItem(R.id.map_menu_traffic).setChecked(mGoogleMap.isTrafficEnabled());
             menu.findItem(R.id.map_menu_hybrid).setChecked(mGoogleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID);
@@ -314,12 +318,14 @@ public class CurrentLocationMapActivity extends AppCompatActivity
 
         mGoogleMap.setMapType(mapType);
         mGoogleMap.setTrafficEnabled(showTraffic);
+        invalidateOptionsMenu();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // The key can be null; Objects.equals compares it without a NullPointerException.
-        if (Objects.equals(key, "CurrentLatitude") || Objects.equals(key, "CurrentLongitude")) {
+        // The key can be null; Objects.equals compares it without a NullPointerException. Before
+        // the map arrives nothing is drawn: onMapReady draws the stored position itself.
+        if (mGoogleMap != null && (Objects.equals(key, "CurrentLatitude") || Objects.equals(key, "CurrentLongitude"))) {
             showCurrentPosition();
         }
     }

@@ -201,6 +201,13 @@ public class SavedItemsActivity extends AppCompatActivity {
         refreshItems();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor the adapter still holds.
+        mAdapter.changeCursor(null);
+    }
+
     public class SavedItemCursorAdapter extends CursorAdapter {
         private final Logger log = LoggerFactory.getLogger(SavedItemCursorAdapter.class);
         private Context mContext;

@@ -119,8 +119,8 @@ public class WatchLocationActivity extends Fragment
     }
 
     /**
-     * Creates the helper on first use and reuses it after that. mContext must already be set by
-     * onCreateView, because the helper is obtained with it.
+     * Creates the helper on first use and reuses it until onDestroy releases it. mContext must
+     * already be set by onCreateView, because the helper is obtained with it.
      */
     private static DatabaseHelper getHelper() {
         if (databaseHelper == null) {
@@ -131,7 +131,9 @@ public class WatchLocationActivity extends Fragment
     }
 
     private void addNewLocation() {
-        int count = MainActivity.getHelper().getAllWatchItems().getCount();
+        Cursor watchItems = MainActivity.getHelper().getAllWatchItems();
+        int count = watchItems.getCount();
+        watchItems.close();
         if (count < MAX_WATCHED_LOCATIONS) {
             mContext.startActivity(new Intent(mContext, AddWatchLocationActivity.class));
         } else {
@@ -169,13 +171,19 @@ public class WatchLocationActivity extends Fragment
     }
 
     /**
-     * Unregisters the same two objects that onCreate registered.
+     * Unregisters the same two objects that onCreate registered, and releases the helper and the
+     * context that getHelper and onCreateView took.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         mBus.unregister(this);
         mBus.unregister(watchLocationService);
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+        mContext = null;
     }
 
     public void onCreate(Bundle savedInstanceState) {

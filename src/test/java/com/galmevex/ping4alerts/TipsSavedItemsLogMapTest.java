@@ -455,6 +455,24 @@ public class TipsSavedItemsLogMapTest {
     }
 
     @Test
+    public void aFixOrMenuTapsBeforeTheMapArrivesDoNotCloseTheScreenAndTheMapShowsTheFix() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CurrentLocationMapActivity> controller =
+                Robolectric.buildActivity(CurrentLocationMapActivity.class).create().start();
+        CurrentLocationMapActivity activity = controller.get();
+        Menu menu = menuOf(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.map_menu_traffic));
+        activity.onOptionsItemSelected(menu.findItem(R.id.map_menu_hybrid));
+        // the location sync stores a fix
+        Globals.setUserLatitude(app, 39.9612);
+        Globals.setUserLongitude(app, -82.9988);
+        controller.resume();
+        LatLng marker = mapOf(activity).getMarkers().get(0).getPosition();
+        assertEquals(39.9612, marker.latitude, 1e-4);
+        assertTrue(text(activity, R.id.curLat).startsWith("Lat: 39.961"));
+    }
+
+    @Test
     public void withoutLocationPermissionTheMapExplainsAndOkCloses() throws Exception {
         CurrentLocationMapActivity activity = Robolectric.buildActivity(CurrentLocationMapActivity.class).setup().get();
         GoogleMap map = mapOf(activity);

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,7 +78,7 @@ public class WatchLocationsTest {
     /**
      * The phone's geocoding service for address search: on API 35 the synchronous
      * getFromLocationName goes to the location service, which Robolectric's ShadowGeocoder does
-     * not answer (it times out).
+     * not answer (it times out). No match gives null, as the real one may.
      */
     @Implements(Geocoder.class)
     public static class GeocoderService {
@@ -90,7 +91,7 @@ public class WatchLocationsTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            return new ArrayList<>(addresses.subList(0, Math.min(max, addresses.size())));
+            return addresses.isEmpty() ? null : new ArrayList<>(addresses.subList(0, Math.min(max, addresses.size())));
         }
     }
 
@@ -276,6 +277,43 @@ public class WatchLocationsTest {
         assertEquals(AddWatchLocationActivity.DEFAULT_ZOOM, row.getMapZoomLevel(), 0f);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, row.getMapType());
         assertTrue(row.getThumbnail().length > 0);
+    }
+
+    @Test
+    @Config(shadows = GeocoderService.class)
+    public void aSuggestionTapWhileTheNextLookupEndsGoesToTheShownAddressAndNoMatchShowsNone() throws Exception {
+        openList();
+        main.get().findViewById(R.id.fab).performClick();
+        AddWatchLocationActivity screen = addScreen().get();
+        GoogleMap map = map(screen);
+        // Each lookup ends at once; its suggestions show when the main thread gets to them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        menu.findItem(R.id.action_search).expandActionView();
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1600 Pennsylvania Ave NW");
+        address.setLatitude(38.8977);
+        address.setLongitude(-77.0365);
+        GeocoderService.addresses.clear();
+        GeocoderService.addresses.add(address);
+        search.setQuery("1600 Penn", false);
+        shadowOf(getMainLooper()).idle();
+        Address other = new Address(Locale.US);
+        other.setAddressLine(0, "1600 Penn Ave, Pittsburgh");
+        other.setLatitude(40.4531);
+        other.setLongitude(-80.0);
+        GeocoderService.addresses.set(0, other);
+        search.setQuery("1600 Penn A", false);
+        ((android.widget.AutoCompleteTextView) search.findViewById(android.support.v7.appcompat.R.id.search_src_text))
+                .getOnItemClickListener().onItemClick(null, null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(38.8977, map.getCameraPosition().target.latitude, 1e-6);
+
+        GeocoderService.addresses.clear();
+        search.setQuery("1600 Penn Axx", false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, search.getSuggestionsAdapter().getCount());
     }
 
     @Test
