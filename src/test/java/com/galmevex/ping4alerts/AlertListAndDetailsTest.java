@@ -431,6 +431,26 @@ public class AlertListAndDetailsTest {
         assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
     }
 
+    @Test
+    public void aRowReusedForASampleAlertKeepsTheBundledLogo() throws Exception {
+        startServer();
+        store("remote", 1, 2000, false);
+        store("sample", 1, 1000, false);
+        MainActivity.getHelper().getAlertInfoDao().updateRaw("UPDATE alert_info SET icon_url = ? WHERE alert_id = ?",
+                "https://" + server.host() + "/no-such-icon.png", "remote");
+        MainActivity.getHelper().getAgencyInfoDao().updateRaw("UPDATE agency_info SET sample_agency = 1 WHERE name = ?", "Agency sample");
+        ListView list = (ListView) launch().findViewById(R.id.listView);
+        assertTrue(Phone.waitFor(() -> list.getCount() == 2));
+        View row = list.getAdapter().getView(1, null, list); // the remote icon starts loading
+        assertSame(row, list.getAdapter().getView(0, row, list));
+        ImageView logo = (ImageView) row.findViewById(R.id.img_Logo);
+        for (int i = 0; i < 5; i++) { // the remote load fails and Picasso hands on its result after a delay
+            Phone.settle(200);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertEquals(R.drawable.default_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+    }
+
     private void store(String id, double endDays, long receivedAgo, boolean deleted) throws Exception {
         AlertInfo alert = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson(alert(id, id, "low", "info", endDays, ""), AlertInfo.class);

@@ -297,7 +297,7 @@ public class AlertInfo implements Serializable {
      * threads. Output uses the default time zone.
      */
     public String getEndDate() {
-        Date date = new Date(end_at);
+        Date date = new Date(getEnd_at());
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         return dateFormat.format(date);
     }
@@ -311,7 +311,7 @@ public class AlertInfo implements Serializable {
     }
 
     public String getStartDate() {
-        Date date = new Date(start_at);
+        Date date = new Date(getStart_at());
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         return dateFormat.format(date);
     }

@@ -74,6 +74,7 @@ public class AlertPreference {
         start.set(Calendar.HOUR_OF_DAY, start_hour);
         start.set(Calendar.MINUTE, start_min);
         start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
 
         return start;
     }
@@ -95,6 +96,7 @@ public class AlertPreference {
         end.set(Calendar.HOUR_OF_DAY, end_hour);
         end.set(Calendar.MINUTE, end_min);
         end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
 
         return end;
     }

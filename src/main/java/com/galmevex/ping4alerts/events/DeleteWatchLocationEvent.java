@@ -11,6 +11,7 @@ public class DeleteWatchLocationEvent extends WatchLocationEvent {
     public DeleteWatchLocationEvent(WatchLocation location) {
 
         super(location);
+        this.mLocation = location;
         // Every instance starts with an undo token for the given location; setToken can replace
         // it.
         this.mToken = new WatchItemUndoToken(location);

@@ -60,6 +60,8 @@ public class AlertViewHolder {
         // Sample agencies use the bundled logo. Other agencies load icon_url, with blank_logo
         // shown while loading and when loading fails.
         if (alert.getAgency().isSampleAgency()) {
+            // a reused row may still be loading the icon of the alert it showed before
+            Picasso.with(GlobalState.getAppContext()).cancelRequest(Logo);
             Drawable myIcon = GlobalState.getAppContext().getResources().getDrawable(R.drawable.default_logo);
             Logo.setImageDrawable(myIcon);
         } else {

@@ -101,8 +101,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Each call advances exactly one version, e.g. 3 gives "dbMigration_v3_v4.sql" and returns 4.
-     * The new version is written to preferences and the transaction marked successful in the
-     * finally block, so this also happens when the script is absent or cannot be opened.
+     * The new version is written to preferences and the transaction marked successful after the
+     * script, and also when the script is absent or cannot be opened. A failing script statement
+     * ends the transaction without either and is thrown on.
      */
     public int runMigration(SQLiteDatabase database, int oldVersion) {
         database.beginTransaction();
@@ -117,15 +118,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if(is.available() > 0) {
                 is.close();
                 migrateDatabase(database, migrationFileName);
+            } else {
+                is.close();
             }
         } catch (IOException ex) {
             log.error("Error trying to migrate the schema from v"+oldVersion+" to v"+newVersion+".");
-        } finally {
-            // update db version
-            updateDbVersion(newVersion);
-            database.setTransactionSuccessful();
-            log.info("Updated DB version from "+oldVersion+" to "+newVersion);
+        } catch (RuntimeException ex) {
+            // the step is rolled back and its version not stored, so it is tried again
+            database.endTransaction();
+            throw ex;
         }
+        // update db version
+        updateDbVersion(newVersion);
+        database.setTransactionSuccessful();
+        log.info("Updated DB version from "+oldVersion+" to "+newVersion);
         database.endTransaction();
         return newVersion;
     }

@@ -179,12 +179,13 @@ public class GlobalState extends Application {
         logcatAppender.setEncoder(logcatTagPle);
         logcatAppender.start();
 
-        // add the file appender to the root logger;
+        // add the file and logcat appenders to the root logger;
         // qualify Logger to disambiguate from org.slf4j.Logger
         final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-        // TRACE at the root sends every level to the file appender.
+        // TRACE at the root sends every level to both appenders.
         root.setLevel(Level.TRACE);
         root.addAppender(fileAppender);
+        root.addAppender(logcatAppender);
 
         // print any status messages (warnings, etc) encountered in logback config
         StatusPrinter.print(lc);

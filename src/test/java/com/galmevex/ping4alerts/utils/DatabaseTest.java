@@ -1,6 +1,7 @@
 package com.galmevex.ping4alerts.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +111,34 @@ public class DatabaseTest {
                 new String[] {"saved_item"}), "sql"));
         assertEquals(8, db.getVersion());
         assertEquals(8, storedVersion());
+    }
+
+    @Test
+    public void aFailingMigrationStepIsRolledBackWithItsVersionLeftForTheNextTry() throws Exception {
+        SQLiteDatabase db = MainActivity.getHelper().getWritableDatabase();
+        // a phone at version 7 where the v7->v8 script's table name is taken by an index
+        db.execSQL("DROP TABLE saved_item");
+        db.execSQL("CREATE INDEX saved_item ON alert_info (title)");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("db_ver", 7).commit();
+        try {
+            MainActivity.getHelper().runMigration(db, 7);
+            throw new AssertionError("the migration step did not fail");
+        } catch (android.database.SQLException expected) {
+            // the script's statement fails
+        }
+        assertFalse("transaction left open", db.inTransaction());
+        assertEquals(7, storedVersion());
+        db.execSQL("DROP INDEX saved_item");
+        assertEquals(8, MainActivity.getHelper().runMigration(db, 7));
+        assertEquals(TABLES, tables(db));
+        assertEquals(8, storedVersion());
+    }
+
+    @Test
+    public void anAlertPrintsItsStartAndEndDates() throws Exception {
+        AlertInfo alert = alert("dated", 4118000000L, false, 1, 1750000000L);
+        String printed = MainActivity.getHelper().getAlertInfoDao().queryForId(alert.get_id()).toString();
+        assertTrue(printed, printed.contains("/2025 ") && printed.contains("/2100 "));
     }
 
     @Test
