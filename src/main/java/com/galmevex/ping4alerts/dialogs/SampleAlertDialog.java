@@ -9,7 +9,7 @@ import com.galmevex.ping4alerts.utils.Globals;
 
 public class SampleAlertDialog extends DialogPreference {
 
-    static Context mContext;
+    Context mContext;
 
     public SampleAlertDialog(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -450,8 +450,8 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
                 parent.setSummary("Applying settings to server...");
             }
 
-            // updateSettings disables the parent preference. Only the success callback in
-            // sendSettings enables it again.
+            // updateSettings disables the parent preference. sendSettings enables it again once the
+            // request succeeds or fails, or when there is no mobile id to send it with.
             updateSettings(setting);
         }
 
@@ -522,6 +522,12 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
                     log.error("Error updating the " + (settings != null ? settings.getType() : "quiet hours") + " settings." + "[" + error.getMessage() + "]");
                     Toast.makeText(context, "Error updating settings..", Toast.LENGTH_SHORT).show();
 
+                    if (parent != null) {
+                        // Nothing new was stored, so the summary goes back to the stored setting's.
+                        String stored = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext()).getString(settings.getType(), gson.toJson(settings));
+                        parent.setSummary(gson.fromJson(stored, NWSAlertSetting.class).getSummary());
+                        parent.setEnabled(true);
+                    }
                 });
 
                 GlobalState.getInstance().addToRequestQueue(jsonObjectRequest);
@@ -533,6 +539,12 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
         else {
             ServerRegistrationService.init(context.getApplicationContext());
             Toast.makeText(context.getApplicationContext(), "Settings not applied.  Reconnecting to server...", Toast.LENGTH_SHORT).show();
+            if (parent != null) {
+                // As on a failed request: the stored setting's summary, and the preference enabled.
+                String stored = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext()).getString(settings.getType(), new Gson().toJson(settings));
+                parent.setSummary(new Gson().fromJson(stored, NWSAlertSetting.class).getSummary());
+                parent.setEnabled(true);
+            }
         }
     }
 
@@ -541,12 +553,13 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
      * endings come out as "\n".
      */
     public static StringBuilder getHttpResponse(final HttpResponse response) throws IOException {
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-        String line = null;
-        final StringBuilder builder = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append("\n");
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
+            String line = null;
+            final StringBuilder builder = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append("\n");
+            }
+            return builder;
         }
-        return builder;
     }
 }

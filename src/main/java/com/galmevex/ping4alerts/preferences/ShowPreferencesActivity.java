@@ -55,6 +55,7 @@ public class ShowPreferencesActivity extends PreferenceFragment  implements Shar
                     getActivity().finish();
                     log.error("Error trying to navigate up from same task", ex);
                 }
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -102,6 +102,7 @@ public class SoundPickerPreference extends Preference {
             boolean vibrate_enabled = customAttrs.getBoolean(5, true);
             int vibrate_length = customAttrs.getInt(6, 1);
             int vibrate_times = customAttrs.getInt(4, 1);
+            customAttrs.recycle();
 
             nws_settings = new NWSAlertSetting(type, enabled, ringtone, new VibrationSetting(vibrate_enabled, vibrate_length, vibrate_times), ring_times);
             // Only fields annotated with @Expose are written, so only those survive the next read.

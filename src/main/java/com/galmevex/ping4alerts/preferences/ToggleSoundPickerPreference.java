@@ -63,9 +63,11 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference {
                 ToggleSoundPickerPreference.this.setSummary(String.format("%s %s please wait...", flipper, ToggleSoundPickerPreference.this.getKey().toLowerCase()));
                 ToggleSoundPickerPreference.this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ToggleSoundPickerPreference.this.getContext());
                 // The stored JSON is read again on every toggle, so the change is applied to the
-                // latest saved setting rather than the cached nws_settings.
+                // latest saved setting rather than the cached nws_settings, which is used only while
+                // nothing is stored.
                 String alertString = ToggleSoundPickerPreference.this.sharedPreferences.getString(ToggleSoundPickerPreference.this.getKey().toLowerCase(), "");
-                ToggleSoundPickerPreference.this.nws_settings = new Gson().fromJson(alertString, NWSAlertSetting.class);
+                if (alertString.length() > 0)
+                    ToggleSoundPickerPreference.this.nws_settings = new Gson().fromJson(alertString, NWSAlertSetting.class);
                 ToggleSoundPickerPreference.this.nws_settings.setEnabled(checked);
                 // The type is the lowercased key, the same name used for the stored JSON.
                 ToggleSoundPickerPreference.this.nws_settings.setType(ToggleSoundPickerPreference.this.getKey().toLowerCase());
@@ -96,7 +98,7 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference {
     /**
      * External listener for custom event handling
      */
-    public interface ExternalListener {
+    public interface ExternalListener extends SoundPickerPreference.ExternalListener {
         public void onPreferenceClick();
     }
 }

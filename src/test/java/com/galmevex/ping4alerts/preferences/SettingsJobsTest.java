@@ -253,10 +253,45 @@ public class SettingsJobsTest {
         dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.sounds_spinner)).setSelection(3);
         click(dialog.findViewById(R.id.btnOkay));
-        assertEquals("Applying settings to server...", warning.getSummary());
         assertTrue(Phone.waitFor(() -> "Error updating settings..".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Chime - Repeat 3 - Interval 1 -  Vibrate  - Burst 2", warning.getSummary());
         assertTrue(prefs.getString("warning", "").contains("\"filename\":\"chime\""));
         assertEquals("chime", sentSetting("warning").get("filename").getAsString());
+    }
+
+    @Test
+    public void soundSettingsOkThatFailsOrFindsNoMobileIdLeavesTheEntryUsable() throws Exception {
+        ListView list = openSettings();
+        Preference warning = settings().findPreference("warning");
+        String stored = warning.getSummary().toString();
+        server.stop();
+        for (String toast : new String[] {"Error updating settings..", "Settings not applied.  Reconnecting to server..."}) {
+            tap(list, "warning");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((Spinner) dialog.findViewById(R.id.sounds_spinner)).setSelection(3);
+            click(dialog.findViewById(R.id.btnOkay));
+            assertTrue(Phone.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(stored, warning.getSummary());
+            assertTrue(warning.isEnabled());
+            Globals.clearMobileId(app);
+        }
+    }
+
+    @Test
+    public void soundToggleWorksWithNothingStoredAndTakesItsOwnListener() throws Exception {
+        ListView list = openSettings();
+        View row = tap(list, "watch");
+        ShadowDialog.getLatestDialog().dismiss();
+        prefs.edit().remove("watch").commit();
+        click(row.findViewById(R.id.toggle_togglebutton));
+        assertTrue(Phone.waitFor(() -> prefs.getString("watch", "").contains("\"enabled\":false")));
+        assertFalse(sentSetting("watch").get("enabled").getAsBoolean());
+
+        int[] clicks = {0};
+        ToggleSoundPickerPreference.ExternalListener listener = () -> clicks[0]++;
+        ((ToggleSoundPickerPreference) settings().findPreference("info")).setExternalListener(listener);
+        tap(list, "info");
+        assertEquals(1, clicks[0]);
     }
 
     @Test
