@@ -129,10 +129,8 @@ public class WebActivity extends AppCompatActivity {
                     int ix = url.indexOf("?");
                     if (ix < 0)
                         ix = url.length();
-                    if (ix > 0) {
-                        i = new Intent("android.intent.action.VIEW", Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), ix))));
-                        startActivity(i);
-                    }
+                    i = new Intent("android.intent.action.VIEW", Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), ix))));
+                    startActivity(i);
                     return true;
                 } else {
                     // All other URLs load inside this WebView.

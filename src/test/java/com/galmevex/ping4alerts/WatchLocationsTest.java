@@ -19,10 +19,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -181,6 +180,29 @@ public class WatchLocationsTest {
         return map[0];
     }
 
+    /** An address as the geocoder gives it: one line and its position. */
+    private static Address address(String line, double latitude, double longitude) {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, line);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
+    }
+
+    /** Opens the add screen's address search, as tapping its search icon does. */
+    private static SearchView openSearch(AddWatchLocationActivity screen) {
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        return (SearchView) MenuItemCompat.getActionView(item);
+    }
+
+    /** Taps the suggestion at the given row. */
+    private static void tapSuggestion(SearchView search, int row) {
+        ((android.widget.AutoCompleteTextView) search.findViewById(android.support.v7.appcompat.R.id.search_src_text))
+                .getOnItemClickListener().onItemClick(null, null, row, row);
+        shadowOf(getMainLooper()).idle();
+    }
+
     private void save(ActivityController<AddWatchLocationActivity> add) throws Exception {
         add.get().findViewById(R.id.add_watch_btn).performClick();
         assertTrue(Phone.waitFor(() -> add.get().isFinishing()));
@@ -243,25 +265,16 @@ public class WatchLocationsTest {
         ((Spinner) screen.findViewById(R.id.watch_category)).setSelection(2);
 
         // Address search: typing asks the geocoder; tapping the suggestion moves the map there.
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1600 Pennsylvania Ave NW");
-        address.setLatitude(38.8977);
-        address.setLongitude(-77.0365);
         GeocoderService.addresses.clear();
-        GeocoderService.addresses.add(address);
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        menu.findItem(R.id.action_search).expandActionView();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        GeocoderService.addresses.add(address("1600 Pennsylvania Ave NW", 38.8977, -77.0365));
+        SearchView search = openSearch(screen);
         search.setQuery("1600 Penn", false);
         assertTrue(Phone.waitFor(() -> search.getSuggestionsAdapter() != null));
         assertEquals(1, search.getSuggestionsAdapter().getCount());
-        AdapterView.OnItemClickListener suggestionTap = ((android.widget.AutoCompleteTextView)
-                search.findViewById(android.support.v7.appcompat.R.id.search_src_text)).getOnItemClickListener();
-        suggestionTap.onItemClick(null, null, 0, 0);
-        shadowOf(getMainLooper()).idle();
+        tapSuggestion(search, 0);
         assertEquals(38.8977, map.getCameraPosition().target.latitude, 1e-6);
 
-        assertTrue(menu.performIdentifierAction(R.id.map_menu_hybrid, 0));
+        assertTrue(shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.map_menu_hybrid, 0));
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 
         save(add);
@@ -288,26 +301,14 @@ public class WatchLocationsTest {
         GoogleMap map = map(screen);
         // Each lookup ends at once; its suggestions show when the main thread gets to them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        menu.findItem(R.id.action_search).expandActionView();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1600 Pennsylvania Ave NW");
-        address.setLatitude(38.8977);
-        address.setLongitude(-77.0365);
+        SearchView search = openSearch(screen);
         GeocoderService.addresses.clear();
-        GeocoderService.addresses.add(address);
+        GeocoderService.addresses.add(address("1600 Pennsylvania Ave NW", 38.8977, -77.0365));
         search.setQuery("1600 Penn", false);
         shadowOf(getMainLooper()).idle();
-        Address other = new Address(Locale.US);
-        other.setAddressLine(0, "1600 Penn Ave, Pittsburgh");
-        other.setLatitude(40.4531);
-        other.setLongitude(-80.0);
-        GeocoderService.addresses.set(0, other);
+        GeocoderService.addresses.set(0, address("1600 Penn Ave, Pittsburgh", 40.4531, -80.0));
         search.setQuery("1600 Penn A", false);
-        ((android.widget.AutoCompleteTextView) search.findViewById(android.support.v7.appcompat.R.id.search_src_text))
-                .getOnItemClickListener().onItemClick(null, null, 0, 0);
-        shadowOf(getMainLooper()).idle();
+        tapSuggestion(search, 0);
         assertEquals(38.8977, map.getCameraPosition().target.latitude, 1e-6);
 
         GeocoderService.addresses.clear();

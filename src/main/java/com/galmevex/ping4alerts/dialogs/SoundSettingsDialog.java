@@ -522,12 +522,8 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
                     log.error("Error updating the " + (settings != null ? settings.getType() : "quiet hours") + " settings." + "[" + error.getMessage() + "]");
                     Toast.makeText(context, "Error updating settings..", Toast.LENGTH_SHORT).show();
 
-                    if (parent != null) {
-                        // Nothing new was stored, so the summary goes back to the stored setting's.
-                        String stored = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext()).getString(settings.getType(), gson.toJson(settings));
-                        parent.setSummary(gson.fromJson(stored, NWSAlertSetting.class).getSummary());
-                        parent.setEnabled(true);
-                    }
+                    if (parent != null)
+                        showStoredSetting(parent, settings);
                 });
 
                 GlobalState.getInstance().addToRequestQueue(jsonObjectRequest);
@@ -539,13 +535,20 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
         else {
             ServerRegistrationService.init(context.getApplicationContext());
             Toast.makeText(context.getApplicationContext(), "Settings not applied.  Reconnecting to server...", Toast.LENGTH_SHORT).show();
-            if (parent != null) {
-                // As on a failed request: the stored setting's summary, and the preference enabled.
-                String stored = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext()).getString(settings.getType(), new Gson().toJson(settings));
-                parent.setSummary(new Gson().fromJson(stored, NWSAlertSetting.class).getSummary());
-                parent.setEnabled(true);
-            }
+            if (parent != null)
+                showStoredSetting(parent, settings);
         }
+    }
+
+    /**
+     * When the settings were not applied: nothing new was stored, so the parent preference is
+     * enabled again with the summary of the setting stored for its type.
+     */
+    private static void showStoredSetting(Preference parent, NWSAlertSetting settings) {
+        Gson gson = new Gson();
+        String stored = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext()).getString(settings.getType(), gson.toJson(settings));
+        parent.setSummary(gson.fromJson(stored, NWSAlertSetting.class).getSummary());
+        parent.setEnabled(true);
     }
 
     /**
