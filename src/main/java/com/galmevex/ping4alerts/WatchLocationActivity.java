@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WatchLocationActivity extends Fragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(WatchLocationActivity.class);
+    private static final Logger log = LoggerFactory.getLogger(WatchLocationActivity.class);
     private static WatchLocation mWatchLocation;
     private static DatabaseHelper databaseHelper = null;
     static Context mContext = null;
@@ -376,17 +376,17 @@ public class WatchLocationActivity extends Fragment
      * Returns null if the query throws or yields null, and the adapter then shows an empty list.
      */
     private static Cursor getWatchItems() {
-        Cursor alerts = null;
+        Cursor watchItems = null;
         try {
-            alerts = getHelper().getAllWatchItems();
-            if (alerts != null) {
+            watchItems = getHelper().getAllWatchItems();
+            if (watchItems != null) {
                 // Forces the cursor to fill its window on the loader thread
-                alerts.getCount();
+                watchItems.getCount();
             }
         } catch (Exception e) {
             log.error("Exception loading in background", e);
         }
-        return alerts;
+        return watchItems;
     }
 
     protected static PreparedQuery<AlertInfo> mQuery;
