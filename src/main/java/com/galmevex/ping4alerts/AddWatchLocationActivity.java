@@ -150,21 +150,20 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
         }
 
         /** Defines callback for clicking in the map overlay */
-        final AddWatchLocationActivity t = this;
         // Clearing the map first keeps exactly one pin. The tapped point becomes the position that
         // is saved, and tapping also enables the add/update button.
         mGoogleMap.setOnMapClickListener((LatLng pt) -> {
 
             mAddUpdateButton.setEnabled(true);
-            t.mGoogleMap.clear();
-            t.mDesiredLocation = pt;
+            mGoogleMap.clear();
+            mDesiredLocation = pt;
 
             // The pin title is empty when the name field is not available.
             String name = (mNameOrDescription != null ? mNameOrDescription.getText().toString() : "");
 
-            t.mMarkerPosition = pt;
+            mMarkerPosition = pt;
             mGoogleMap.addMarker(new MarkerOptions()
-                    .position(t.mDesiredLocation)
+                    .position(mDesiredLocation)
                     .title(name)
                     .snippet(String.format(Locale.US,"[%.5f,%.5f]",pt.latitude,pt.longitude))
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
@@ -490,7 +489,6 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 
     // Set up touch listener for non text box views to hide keyboard.
     public void setupUI(View view) {
-        final AddWatchLocationActivity t = this;
         // Edit fields are skipped so that touching them still brings up the keyboard. Returning
         // false lets the touch continue to the view's normal handling.
         if (!(view instanceof EditText)) {
@@ -507,7 +505,7 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
             // The recursion attaches the listener to every view under the root passed in.
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View innerView = ((ViewGroup) view).getChildAt(i);
-                t.setupUI(innerView);
+                setupUI(innerView);
             }
         }
     }
