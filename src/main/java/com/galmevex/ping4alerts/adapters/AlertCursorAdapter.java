@@ -65,7 +65,6 @@ public class AlertCursorAdapter extends CursorAdapter {
         AlertViewHolder holder = (AlertViewHolder)view.getTag();
         try {
 
-            cursor.getPosition();
             QueryBuilder<AlertInfo, Integer> qb = MainActivity.getHelper().getAlertInfoDao().queryBuilder();
             Where<AlertInfo, Integer> where = qb.where();
             where.ne("deleted", true);

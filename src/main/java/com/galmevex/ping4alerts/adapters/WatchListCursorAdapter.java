@@ -54,7 +54,6 @@ public class WatchListCursorAdapter extends CursorAdapter {
         WatchItemViewHolder holder = (WatchItemViewHolder)view.getTag();
         try {
 
-            cursor.getPosition();
             QueryBuilder<WatchLocation, Integer> qb = MainActivity.getHelper().getWatchLocationDao().queryBuilder();
             qb.orderBy("time_saved", false);
 
@@ -94,7 +93,7 @@ public class WatchListCursorAdapter extends CursorAdapter {
         try {
             int index = c.getColumnIndex("_id");
             int location_id = c.getInt(index);
-            location = (WatchLocation) MainActivity.getHelper().getWatchLocationDao().
+            location = MainActivity.getHelper().getWatchLocationDao().
                     queryForId(location_id);
 
             if(location != null) {
