@@ -65,8 +65,6 @@ public class NWSAlertSetting {
 		}
 		this.vibration_options = vibration_options;
 		this.repeat = repeat;
-		this.custom_volume = custom_volume;
-		this.custom_volume_level = custom_volume_level;
 	}
 
 	public String getType() {
