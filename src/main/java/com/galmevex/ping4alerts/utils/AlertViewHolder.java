@@ -125,8 +125,6 @@ public class AlertViewHolder {
         // Must stay after the severity chain, because expiry overrides whatever style the chain
         // set.
         if (alert.isExpired()) {
-            ColorMatrix matrix = new ColorMatrix();
-            matrix.setSaturation(0);
             Severity.setBackgroundResource(R.drawable.severity_none);
             SeverityLabel.setTextColor(res.getColor(R.color.expired_color));
             SeverityLabel.setText("Expired");
