@@ -235,9 +235,7 @@ public class CapFormattedNoaaAlert {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
-            InputStream stream = conn.getInputStream();
-
-            return  stream;
+            return conn.getInputStream();
         } catch (MalformedURLException e) {
             log.error("MalformedURLException",e);
 

@@ -112,9 +112,7 @@ public class SoundUtils {
     public static int getAdjustedCustomVolume(Context context, int stream_type, int user_selected_volume){
         // The multiplication runs first, so the top selection gives the stream maximum: with a
         // stream maximum of 15, selection 7 gives 15 * 7 / 7 = 15, and selection 3 gives 45 / 7 = 6.
-        int ret_val = getMaxVolume(context, stream_type) * user_selected_volume / MAX_CUSTOM_VOLUME;
-
-        return ret_val;
+        return getMaxVolume(context, stream_type) * user_selected_volume / MAX_CUSTOM_VOLUME;
     }
 
 }
