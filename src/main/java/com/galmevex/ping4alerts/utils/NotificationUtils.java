@@ -433,7 +433,7 @@ public class NotificationUtils {
     @SuppressWarnings("deprecation")
     private static boolean isDoNotDisturbOn() {
         int zenMode = 0;
-        boolean turned_off = false;
+        boolean dnd_on = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -447,26 +447,26 @@ public class NotificationUtils {
         switch (zenMode) {
             case 3:
                 log.info("DnD : ON - Alarms Only");
-                turned_off = true;
+                dnd_on = true;
                 break;
             case 1:
                 log.info("DnD : ON - Priority Only");
-                turned_off = true;
+                dnd_on = true;
                 break;
             case 2:
                 log.info("DnD : ON - Total Silence");
-                turned_off = true;
+                dnd_on = true;
                 break;
             case 0:
                 log.info("DnD : OFF");
-                turned_off = false;
+                dnd_on = false;
                 break;
             default:
                 log.error("Possibly some unknown future value, or a modified Android OS", zenMode);
-                turned_off = false;
+                dnd_on = false;
                 break;
         }
-        return turned_off;
+        return dnd_on;
     }
 
 }
