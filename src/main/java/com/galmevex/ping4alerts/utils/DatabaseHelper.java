@@ -237,7 +237,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private void createInitialDatabase() {
         String dbDirectory = mContext.getDatabasePath(DATABASE_NAME).getParent();
-        String dbAssetName = mContext.getDatabasePath(DATABASE_NAME).getPath();
+        String dbFilePath = mContext.getDatabasePath(DATABASE_NAME).getPath();
 
         File dbDir =  new File(dbDirectory);
         // Without the databases directory, the asset copy cannot be written, so creation is
@@ -250,19 +250,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         InputStream dbAsset = null;
-        OutputStream dbZipStream = null;
+        OutputStream dbFileStream = null;
 
         try {
             dbAsset = mContext.getAssets().open(DATABASE_NAME);
-            dbZipStream = new FileOutputStream(dbAssetName);
+            dbFileStream = new FileOutputStream(dbFilePath);
 
             int length = 1024;
             byte[] buffer = new byte[length];
 
             while((length = dbAsset.read(buffer)) > 0) {
-                dbZipStream.write(buffer, 0, length);
+                dbFileStream.write(buffer, 0, length);
             }
-            dbZipStream.flush();
+            dbFileStream.flush();
 
             // need to run the migration
             int version;
@@ -299,9 +299,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     log.error("Error closing the input stream:", ex);
                 }
             }
-            if(dbZipStream != null) {
+            if(dbFileStream != null) {
                 try {
-                    dbZipStream.close();
+                    dbFileStream.close();
                 } catch ( IOException ex) {
                     log.error("Error closing the output stream:", ex);
                 }
