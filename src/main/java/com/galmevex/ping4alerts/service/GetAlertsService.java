@@ -130,7 +130,7 @@ public class GetAlertsService extends IntentService {
     }
 
     private void handleResponse(JSONObject jsonObject) {
-        Gson mGson = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .create();
 
@@ -142,9 +142,9 @@ public class GetAlertsService extends IntentService {
                 }.getType();
 
                 // Only @Expose fields are filled.
-                Map<String, List<AlertInfo>> x = mGson.fromJson(jsonObject.toString(), t);
+                Map<String, List<AlertInfo>> alertsByKey = gson.fromJson(jsonObject.toString(), t);
                 // Only the list under the first key is read, and the key itself is ignored.
-                List<AlertInfo> alerts = x.values().iterator().next();
+                List<AlertInfo> alerts = alertsByKey.values().iterator().next();
 
                 if (alerts != null) {
                     log.info(String.format(Locale.US, "Got response of %d total alerts",

@@ -89,7 +89,7 @@ public class LocationSyncService extends IntentService {
     }
 
     @SuppressLint("MissingPermission")
-    private void getLocation(final OnLocation location) {
+    private void getLocation(final OnLocation onLocation) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -103,7 +103,7 @@ public class LocationSyncService extends IntentService {
                 .addOnSuccessListener(loc -> {
                     // When no last location is cached, the callback is not called.
                     if (loc != null)
-                        location.received(loc);
+                        onLocation.received(loc);
                 });
     }
 

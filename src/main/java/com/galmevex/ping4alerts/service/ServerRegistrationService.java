@@ -59,11 +59,11 @@ public class ServerRegistrationService extends IntentService {
     }
 
     /**
-     * getIcons travels under the force-fetch extra and is handed on to GetAlertsService.
+     * forceFetch travels under the force-fetch extra and is handed on to GetAlertsService.
      */
-    public static void init(Context context, boolean getIcons) {
+    public static void init(Context context, boolean forceFetch) {
         Intent intent = new Intent(context, ServerRegistrationService.class);
-        intent.putExtra("force-fetch-intent-extra", getIcons);
+        intent.putExtra("force-fetch-intent-extra", forceFetch);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -82,7 +82,7 @@ public class ServerRegistrationService extends IntentService {
 
         mContext = this;
 
-        final boolean shouldGetIcons = intent.getBooleanExtra("force-fetch-intent-extra", false);
+        final boolean forceFetch = intent.getBooleanExtra("force-fetch-intent-extra", false);
         final String fcmToken = intent.getStringExtra(FCM_TOKEN);
         Globals.getPushToken(mContext);
 
@@ -93,20 +93,20 @@ public class ServerRegistrationService extends IntentService {
             log.info("We received new fcm token, so lets register with the server: " + fcmToken);
             registerWithServer(fcmToken, success -> {
                 if (success) {
-                    GetAlertsService.init(mContext, shouldGetIcons);
+                    GetAlertsService.init(mContext, forceFetch);
                     stopForeground(true);
                 }
             });
         } else if (Globals.getMobileId(mContext) != null) {
             log.info("We have an mrid, no need to register with server");
-            GetAlertsService.init(mContext, shouldGetIcons);
+            GetAlertsService.init(mContext, forceFetch);
             stopForeground(true);
         } else {
             log.info("This is likely a first run, so lets get an fcmToken and register with server");
             FcmMessageHandler.getTokenFromGoogle(token -> {
                 registerWithServer(token, (success) -> {
                     if (success) {
-                        GetAlertsService.init(mContext, shouldGetIcons);
+                        GetAlertsService.init(mContext, forceFetch);
                         stopForeground(true);
                     }
                 });
