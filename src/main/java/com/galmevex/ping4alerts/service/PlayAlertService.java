@@ -218,7 +218,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
             SoundUtils.setStreamVolume(this, AUDIO_CHANNEL, SoundUtils.getAdjustedCustomVolume(this, AUDIO_CHANNEL, customVolume));
 
         int audioRequestResult;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attributes = SoundUtils.getAudioAttributes();
             // Attributes are set before start. On API 26 and later the same attributes also go
             // into the focus request.
@@ -228,7 +228,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
                     .setOnAudioFocusChangeListener(this)
                     .build();
             audioRequestResult = audioManager.requestAudioFocus(focusRequest);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(SoundUtils.getAudioAttributes());
             audioRequestResult = audioManager.requestAudioFocus(this, AUDIO_CHANNEL, focusType);
         } else {
@@ -263,7 +263,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
             if (audioManager != null && soundWasPlayed) {
                 // On API 26 and later, focusRequest was set in startPlaying whenever
                 // soundWasPlayed is true.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     audioManager.abandonAudioFocusRequest(focusRequest);
                 else
                     audioManager.abandonAudioFocus(this);
