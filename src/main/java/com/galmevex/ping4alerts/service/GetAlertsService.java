@@ -158,7 +158,7 @@ public class GetAlertsService extends IntentService {
                         boolean isNew = alert.getExisting() != null && alert.getExisting().size() <= 0;
 
                         if (isNew) {
-                            alert.setTimeReceived((long) now);
+                            alert.setTimeReceived(now);
                         }
                         if (alert.isWeatherAlert()) {
                             NoaaAlertParser parser = new NoaaAlertParser(alert);

@@ -84,7 +84,6 @@ public class ServerRegistrationService extends IntentService {
 
         final boolean forceFetch = intent.getBooleanExtra("force-fetch-intent-extra", false);
         final String fcmToken = intent.getStringExtra(FCM_TOKEN);
-        Globals.getPushToken(mContext);
 
         // A new token is always registered, and that is a PUT if an mrid exists. A stored mrid
         // alone skips registration. With neither, a token is fetched first. Each branch goes on to
@@ -170,11 +169,11 @@ public class ServerRegistrationService extends IntentService {
     }
 
     private String getEndpointUrl(String previousMrid) {
-        return String.format("https://%s/api/v2/mobile_registrations/%s.json", com.galmevex.ping4alerts.utils.Globals.getHost(mContext), previousMrid);
+        return String.format("https://%s/api/v2/mobile_registrations/%s.json", Globals.getHost(mContext), previousMrid);
     }
 
     private String getEndpointUrl() {
-        return String.format("https://%s/api/v2/mobile_registrations.json", com.galmevex.ping4alerts.utils.Globals.getHost(mContext));
+        return String.format("https://%s/api/v2/mobile_registrations.json", Globals.getHost(mContext));
     }
 
     private String getAppVersion() {

@@ -121,7 +121,6 @@ public class WatchLocationService {
     // DELETE
     @Subscribe
     public void onDeleteWatchLocation(DeleteWatchLocationEvent event) {
-        event.getToken();
         final WatchLocation watchLocation = event.getLocation();
 
         mWatchLocationApi.deleteLocation(
