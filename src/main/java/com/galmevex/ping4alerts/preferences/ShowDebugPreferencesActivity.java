@@ -39,7 +39,7 @@ public class ShowDebugPreferencesActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences_debug);
 
         final ShowDebugPreferencesActivity activity = this;
-        Preference myPref = (Preference) findPreference(getString(R.string.debug_info));
+        Preference myPref = findPreference(getString(R.string.debug_info));
         myPref.setOnPreferenceClickListener(preference -> {
 
             StringBuilder sb = new StringBuilder();
@@ -49,7 +49,7 @@ public class ShowDebugPreferencesActivity extends PreferenceActivity {
             // the map returned by getAll.
             Map<String, ?> preferenceVals = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getAll();
 
-            for (java.util.Map.Entry<String, ?> entry : preferenceVals.entrySet()) {
+            for (Map.Entry<String, ?> entry : preferenceVals.entrySet()) {
                 sb.append(String.format("%s: \t %s\n", entry.getKey(), entry.getValue()));
             }
 

@@ -43,7 +43,7 @@ public class ShowPreferencesActivity extends PreferenceFragment  implements Shar
      * The 800 ms window restarts on the first tap of each series. When it expires, onFinish resets
      * the tap count.
      */
-    TapCounter _tapCounter = new TapCounter(800, 800);
+    TapCounter _tapCounter = new TapCounter(TAP_MAX_DELAY, TAP_MAX_DELAY);
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -138,7 +138,7 @@ public class ShowPreferencesActivity extends PreferenceFragment  implements Shar
         // screen is visible.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        final Preference locationDisabledPreference = (Preference) findPreference(getString(R.string.location_disabled_preference));
+        final Preference locationDisabledPreference = findPreference(getString(R.string.location_disabled_preference));
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // This entry is clickable only while permission is missing. It is re-evaluated on every

@@ -92,7 +92,7 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference {
     }
 
     public void setExternalListener(ToggleSoundPickerPreference.ExternalListener eListener) {
-        mExternalListener = (SoundPickerPreference.ExternalListener) eListener;
+        mExternalListener = eListener;
     }
 
     /**
