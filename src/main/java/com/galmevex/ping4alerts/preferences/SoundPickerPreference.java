@@ -92,16 +92,16 @@ public class SoundPickerPreference extends Preference {
             // The type always comes from the key, overriding any type stored in the JSON.
             nws_settings.setType(getKey().toLowerCase());
         } else {
-            // Defaults come from the SoundSettingsPreference styleable attributes (by index)
+            // Defaults come from the SoundSettingsPreference styleable attributes
             TypedArray customAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.SoundSettingsPreference);
-            String type = customAttrs.getString(3);
-            boolean enabled = customAttrs.getBoolean(0, true);
-            String ringtone = customAttrs.getString(2);
-            int ring_times = customAttrs.getInt(1, 1);
+            String type = customAttrs.getString(R.styleable.SoundSettingsPreference_alertType);
+            boolean enabled = customAttrs.getBoolean(R.styleable.SoundSettingsPreference_alertEnabled, true);
+            String ringtone = customAttrs.getString(R.styleable.SoundSettingsPreference_alertSound);
+            int ring_times = customAttrs.getInt(R.styleable.SoundSettingsPreference_alertRepeatCount, 1);
 
-            boolean vibrate_enabled = customAttrs.getBoolean(5, true);
-            int vibrate_length = customAttrs.getInt(6, 1);
-            int vibrate_times = customAttrs.getInt(4, 1);
+            boolean vibrate_enabled = customAttrs.getBoolean(R.styleable.SoundSettingsPreference_alertVibrationEnabled, true);
+            int vibrate_length = customAttrs.getInt(R.styleable.SoundSettingsPreference_alertVibrationInterval, 1);
+            int vibrate_times = customAttrs.getInt(R.styleable.SoundSettingsPreference_alertVibrationBursts, 1);
             customAttrs.recycle();
 
             nws_settings = new NWSAlertSetting(type, enabled, ringtone, new VibrationSetting(vibrate_enabled, vibrate_length, vibrate_times), ring_times);

@@ -75,9 +75,8 @@ public class ToggleQuietTimePreference extends TwoStatePreference {
         Injector.inject(this);
         TypedArray a = getContext().
                 obtainStyledAttributes(attrs, R.styleable.SoundSettingsPreference);
-        // Index 0 of the SoundSettingsPreference styleable; it falls back to true when attrs is
-        // null or the attribute is absent.
-        boolean defaultEnabledValue = a.getBoolean(0, true);
+        // Falls back to true when attrs is null or the attribute is absent.
+        boolean defaultEnabledValue = a.getBoolean(R.styleable.SoundSettingsPreference_alertEnabled, true);
         a.recycle();
         // The stored quiet_hour_enabled value wins, so the XML default only applies until the
         // switch is first toggled.
