@@ -93,14 +93,14 @@ public class ToggleQuietTimePreference extends TwoStatePreference {
      * Left empty because the switch state comes from quiet_hour_enabled, which init reads.
      */
     @Override
-    protected void onSetInitialValue(boolean defaultValue, Object localObject) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
     }
 
     @Override
-    protected View onCreateView(ViewGroup paramViewGroup) {
-        super.onCreateView(paramViewGroup);
+    protected View onCreateView(ViewGroup parent) {
+        super.onCreateView(parent);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(com.galmevex.ping4alerts.mass.R.layout.toggle_preference_layout, paramViewGroup, false);
+        View layout = inflater.inflate(com.galmevex.ping4alerts.mass.R.layout.toggle_preference_layout, parent, false);
         toggle = (SwitchCompat) layout.findViewById(com.galmevex.ping4alerts.mass.R.id.toggle_togglebutton);
         // The switch is checked before the listener is attached, so syncing the initial state
         // writes no preferences and shows no toast.

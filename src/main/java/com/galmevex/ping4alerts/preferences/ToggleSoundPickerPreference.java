@@ -44,10 +44,10 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference {
     }
 
     @Override
-    protected View onCreateView(ViewGroup paramViewGroup) {
-        super.onCreateView(paramViewGroup);
+    protected View onCreateView(ViewGroup parent) {
+        super.onCreateView(parent);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.toggle_preference_layout, paramViewGroup, false);
+        View layout = inflater.inflate(R.layout.toggle_preference_layout, parent, false);
         toggle = (SwitchCompat) layout.findViewById(R.id.toggle_togglebutton);
         // nws_settings may still be null here; the switch then keeps the layout's default state.
         if (nws_settings != null) {
@@ -60,18 +60,18 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference {
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 Toast.makeText(getContext(), "Updating settings...", Toast.LENGTH_SHORT).show();
                 String flipper = checked ? "Enabling" : "Disabling";
-                ToggleSoundPickerPreference.this.setSummary(String.format("%s %s please wait...", flipper, ToggleSoundPickerPreference.this.getKey().toLowerCase()));
-                ToggleSoundPickerPreference.this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ToggleSoundPickerPreference.this.getContext());
+                setSummary(String.format("%s %s please wait...", flipper, getKey().toLowerCase()));
+                sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The stored JSON is read again on every toggle, so the change is applied to the
                 // latest saved setting rather than the cached nws_settings, which is used only while
                 // nothing is stored.
-                String alertString = ToggleSoundPickerPreference.this.sharedPreferences.getString(ToggleSoundPickerPreference.this.getKey().toLowerCase(), "");
+                String alertString = sharedPreferences.getString(getKey().toLowerCase(), "");
                 if (alertString.length() > 0)
-                    ToggleSoundPickerPreference.this.nws_settings = new Gson().fromJson(alertString, NWSAlertSetting.class);
-                ToggleSoundPickerPreference.this.nws_settings.setEnabled(checked);
+                    nws_settings = new Gson().fromJson(alertString, NWSAlertSetting.class);
+                nws_settings.setEnabled(checked);
                 // The type is the lowercased key, the same name used for the stored JSON.
-                ToggleSoundPickerPreference.this.nws_settings.setType(ToggleSoundPickerPreference.this.getKey().toLowerCase());
-                ToggleSoundPickerPreference.this.mDialog.updateSettings(ToggleSoundPickerPreference.this.nws_settings);
+                nws_settings.setType(getKey().toLowerCase());
+                mDialog.updateSettings(nws_settings);
 
             }
         });
