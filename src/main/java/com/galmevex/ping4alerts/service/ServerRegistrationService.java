@@ -48,7 +48,7 @@ public class ServerRegistrationService extends IntentService {
     private Context mContext;
 
     public ServerRegistrationService() {
-        super("ServerRegistrationService");
+        super(TAG);
     }
 
     public static void init(Context context, String fcmToken) {
@@ -63,7 +63,7 @@ public class ServerRegistrationService extends IntentService {
      */
     public static void init(Context context, boolean forceFetch) {
         Intent intent = new Intent(context, ServerRegistrationService.class);
-        intent.putExtra("force-fetch-intent-extra", forceFetch);
+        intent.putExtra(GetAlertsService.FORCE_FETCH, forceFetch);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -82,7 +82,7 @@ public class ServerRegistrationService extends IntentService {
 
         mContext = this;
 
-        final boolean forceFetch = intent.getBooleanExtra("force-fetch-intent-extra", false);
+        final boolean forceFetch = intent.getBooleanExtra(GetAlertsService.FORCE_FETCH, false);
         final String fcmToken = intent.getStringExtra(FCM_TOKEN);
 
         // A new token is always registered, and that is a PUT if an mrid exists. A stored mrid
