@@ -223,28 +223,28 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
 
 
 
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+        listView.setOnItemClickListener((adapterView, view1, i, id) -> {
             // Show the alert details, or the web page for beach alerts
             try {
-                // The row id is narrowed to int for the lookup by id. If no row is found, deal is
-                // null and the details screen is started with a null extra.
-                AlertInfo deal = getHelper().getAlertInfoDao().queryForId((int)l);
-                if ((deal == null) || !deal.isBeachAlert()) {
+                // The row id is narrowed to int for the lookup by id. If no row is found, alertInfo
+                // is null and the details screen is started with a null extra.
+                AlertInfo alertInfo = getHelper().getAlertInfoDao().queryForId((int)id);
+                if ((alertInfo == null) || !alertInfo.isBeachAlert()) {
                     if (mAlertDetailFragment == null) {
                         mAlertDetailFragment = new AlertDetailsActivity();
                     }
 
                     Intent intent = new Intent(view.getContext(), AlertDetailsActivity.class);
-                    intent.putExtra("AlertInfo", deal);
+                    intent.putExtra("AlertInfo", alertInfo);
                     startActivity(intent);
                 }
                 else {
                     // Beach alerts open their more-info URL in WebActivity instead of the details
                     // screen.
-                    String dealUrl = deal.getMore_info_url();
+                    String moreInfoUrl = alertInfo.getMore_info_url();
                     Intent intent = new Intent(mContext, WebActivity.class);
-                    intent.putExtra("URL", dealUrl);
-                    intent.putExtra("Title", deal.getTitle());
+                    intent.putExtra("URL", moreInfoUrl);
+                    intent.putExtra("Title", alertInfo.getTitle());
                     mContext.startActivity(intent);
                 }
             }
