@@ -208,7 +208,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
                 snackbar.setText(message);
                 // Each show replaces the previous action, so only the latest removal can be undone
                 // from the Snackbar.
-                snackbar.setAction("UNDO", (View.OnClickListener) v1 -> undo(undoToken));
+                snackbar.setAction("UNDO", v1 -> undo(undoToken));
                 snackbar.show();
                 refreshItems();
                 dialog.dismiss();
@@ -289,7 +289,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
                                     snackbar.setText(message);
                                     // Each pass overwrites the action, so after a multi-row
                                     // dismiss only the last row can be undone.
-                                    snackbar.setAction("UNDO", (View.OnClickListener) v -> AlertListFragment.this.undo(undoToken));
+                                    snackbar.setAction("UNDO", v -> AlertListFragment.this.undo(undoToken));
                                     snackbar.show();
 
                                 }
