@@ -129,7 +129,7 @@ public class WebActivity extends AppCompatActivity {
                     int ix = url.indexOf("?");
                     if (ix < 0)
                         ix = url.length();
-                    i = new Intent("android.intent.action.VIEW", Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), ix))));
+                    i = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("http://www.youtube.com/v/%s", url.substring("vnd.youtube:".length(), ix))));
                     startActivity(i);
                     return true;
                 } else {
@@ -141,9 +141,9 @@ public class WebActivity extends AppCompatActivity {
 
         if (url.startsWith("market:")) {
             try {
-                Context context2 = webView.getContext();
-                Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                context2.startActivity(localIntent);
+                Context context = webView.getContext();
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                context.startActivity(intent);
                 finish();
             } catch (ActivityNotFoundException e) {
                 webView.loadUrl(url.replaceFirst("market://", "https://market.android.com/"));
