@@ -156,8 +156,8 @@ public class SendTipActivity extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								fileSizeTooLarge = false;
 								lblFilePath.setText("");
-								lblFilePath.setVisibility(8);
-								img.setVisibility(8);
+								lblFilePath.setVisibility(View.GONE);
+								img.setVisibility(View.GONE);
 							}
 						});
 						alert.show();
@@ -259,7 +259,7 @@ public class SendTipActivity extends AppCompatActivity {
 		lblReciptNo = (TextView) findViewById(R.id.lblReciptNo);
 		lblSubmissionNo = (TextView) findViewById(R.id.lblSubmissionNo);
 		lblFilePath = (TextView) findViewById(R.id.lblFilePath);
-		lblFilePath.setVisibility(8);
+		lblFilePath.setVisibility(View.GONE);
 		img = (ImageView) findViewById(R.id.attachment);
 
 		Random random = new Random(System.nanoTime());
@@ -358,8 +358,8 @@ public class SendTipActivity extends AppCompatActivity {
 				d4ucmd = d4ucmd + URLEncoder.encode(toEmail, "UTF-8");
 			} else
 				d4ucmd = d4ucmd + "%20";
-			String tempPlist = alertInfo.getTitle();
-			propTitle = URLEncoder.encode(tempPlist.trim(), "UTF-8");
+			String tempTitle = alertInfo.getTitle();
+			propTitle = URLEncoder.encode(tempTitle.trim(), "UTF-8");
 			String tempSubTitle = alertInfo.getBody();
 			propSubTitle = URLEncoder.encode(tempSubTitle.trim(), "UTF-8");
 
@@ -565,7 +565,6 @@ public class SendTipActivity extends AppCompatActivity {
 				}
 
 				screenshotPath = file.getPath();
-				Integer ATIP_TYPE = Globals.ATIP_TYPE;
 			}
 		}); // end of run
 	}
