@@ -52,9 +52,9 @@ public class CurrentLocationMapActivity extends AppCompatActivity
      */
     private GoogleMap mGoogleMap;
     /**
-     * 1 is GoogleMap.MAP_TYPE_NORMAL. It is replaced from preferences in onMapReady.
+     * Replaced from preferences in onMapReady.
      */
-    private int mapType = 1;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     private boolean showTraffic;
     private SharedPreferences mSharedPreferences;
 

@@ -80,7 +80,7 @@ public class SavedItemsActivity extends AppCompatActivity {
                     SavedItem savedItem = helper.getSavedItemDao().queryForId((int) id);
 
                     Intent i = new Intent(v.getContext(), SavedItemDetailActivity.class);
-                    i.putExtra("SavedItemInfo", savedItem);
+                    i.putExtra(SavedItemDetailActivity.SAVED_ITEM_INFO, savedItem);
                     startActivity(i);
                 } catch (SQLException e) {
                     log.error("Error getting details for saved item", e);
@@ -157,9 +157,9 @@ public class SavedItemsActivity extends AppCompatActivity {
             // Wraps the filter for a substring LIKE match on the title, e.g. "fire" becomes
             // "%fire%", so any title containing "fire" matches.
             String searchFilter = "%"+filter+"%";
-            queryBuilder.where().like("Title", searchFilter);
+            queryBuilder.where().like(SavedItem.TITLE_COLUMN, searchFilter);
             // Ascending order puts the oldest saved item first.
-            queryBuilder.orderBy("TimeSaved", true);
+            queryBuilder.orderBy(SavedItem.TIMESAVED_COLUMN, true);
             PreparedQuery<SavedItem> query = queryBuilder.prepare();
 
             // Compiles on the read-only connection and casts to the ORMLite Android statement to

@@ -51,7 +51,7 @@ public class SendLogActivity extends Activity {
     }
 
     private void askForStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 log.debug("android.permission.WRITE_EXTERNAL_STORAGE: Permission is granted");
                 collectAndSendLog(); // Already have permission.
