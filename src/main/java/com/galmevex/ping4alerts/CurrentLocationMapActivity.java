@@ -217,12 +217,12 @@ public class CurrentLocationMapActivity extends AppCompatActivity
 
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(CurrentLocationMapActivity.this);
             mSharedPreferences.registerOnSharedPreferenceChangeListener(CurrentLocationMapActivity.this);
-            SupportMapFragment mWatchLocationMap = (SupportMapFragment) getSupportFragmentManager()
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.current_location_map);
 
             // Kick off creating the current location map
-            if (mWatchLocationMap != null) {
-                mWatchLocationMap.getMapAsync(CurrentLocationMapActivity.this);
+            if (mapFragment != null) {
+                mapFragment.getMapAsync(CurrentLocationMapActivity.this);
             }
         }
     }
